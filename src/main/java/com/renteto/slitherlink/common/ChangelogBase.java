@@ -110,7 +110,7 @@ public abstract class ChangelogBase {
     }
 
     public interface ChangelogAction {
-        void perform(android.support.v7.app.b.a builder, Activity activity);
+        void perform(android.support.v7.app.AlertDialog.Builder builder, Activity activity);
     }
 
     public class ChangelogEntry {

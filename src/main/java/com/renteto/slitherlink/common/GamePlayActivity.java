@@ -191,7 +191,7 @@ public abstract class GamePlayActivity extends BaseActivity
 
         setTheme(ActivityGameSettings.getDelegate() ?
                 R.style.SlitherlinkTheme_Play_Dark : R.style.SlitherlinkTheme_Play);
-        android.support.v7.app.e.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         final int viewId = getLayoutId();
         setContentView(viewId);
@@ -261,10 +261,10 @@ public abstract class GamePlayActivity extends BaseActivity
         layout.addView(renderView, 0);
         layout.addView(controlsView, 0);
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean narrow = metrics.widthPixels / metrics.density / metrics.density > 150;
-            actionBar.a(game.getPuzzle().buildDescription(getResources(), narrow, true, true, true));
+            actionBar.setTitle(game.getPuzzle().buildDescription(getResources(), narrow, true, true, true));
         }
 
         ObservableRelativeLayout viewRoot = (ObservableRelativeLayout) findViewById(R.id.v_game_play_active);
@@ -422,18 +422,18 @@ public abstract class GamePlayActivity extends BaseActivity
 
         // Unregisters the receiver that onResume registers, keeping the pair balanced on every
         // pause.
-        android.support.v4.a.c bm = android.support.v4.a.c.a(getApplication());
-        bm.a(parReceiver);
+        android.support.v4.content.LocalBroadcastManager bm = android.support.v4.content.LocalBroadcastManager.getInstance(getApplication());
+        bm.unregisterReceiver(parReceiver);
 
         SharedPreferences gPrefs = AppInfo.getPrefs();
 
-        // Detaches this activity and the cell listener, moves game events to the viewport's view
-        // state, then stores the game and remembers its parameters under "game_last_params".
+        // Detaches this activity and the cell listener, keeps the viewport's view state with the
+        // game, then stores the game and remembers its parameters under "game_last_params".
         if (game != null) {
             game.removeGameListener(this);
             game.setCellListener(null);
             game.setListener(null);
-            game.addGameListener(gameRenderer.getViewState());
+            game.setViewport(gameRenderer.getViewState());
             try {
                 GameStorage.getInstance(getApplication()).updateGame(game);
                 SharedPreferences.Editor editor = gPrefs.edit();
@@ -541,8 +541,8 @@ public abstract class GamePlayActivity extends BaseActivity
 
         ServiceGameCreator.requestParUpdate(game.getPuzzle());
         IntentFilter intentFilter = new IntentFilter("com.renteto.slitherlink.broadcast.PAR_RECEIVED");
-        android.support.v4.a.c bm = android.support.v4.a.c.a(getApplication());
-        bm.a(parReceiver, intentFilter);
+        android.support.v4.content.LocalBroadcastManager bm = android.support.v4.content.LocalBroadcastManager.getInstance(getApplication());
+        bm.registerReceiver(parReceiver, intentFilter);
 
         // Turning ':' into '/' makes the puzzle string into a view path, e.g. "a:b:c" becomes
         // "/play/a/b/c".
@@ -571,7 +571,7 @@ public abstract class GamePlayActivity extends BaseActivity
 
     @Override
     public void onSolved(GameState state) {
-        e();
+        supportInvalidateOptionsMenu();
         // Result 11 matches the won panel's Done button, so leaving a solved game by back or home
         // reports the same.
         setResult(11);
@@ -583,7 +583,7 @@ public abstract class GamePlayActivity extends BaseActivity
 
     @Override
     public void onFaceChanged(int change) {
-        e();
+        supportInvalidateOptionsMenu();
     }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class GameProvider {
 
 
     GameProvider() {
-        for (GameState.GameType type : GameState.GameType.values()) {
+        for (GameState.GridType type : GameState.GridType.values()) {
             optionsByType.put(type.toString(), createOption(type));
         }
     }
@@ -56,14 +56,14 @@ public abstract class GameProvider {
         return buildKey(params, "s");
     }
 
-    GameOption getOption(GameState.GameType type) {
+    GameOption getOption(GameState.GridType type) {
         GameOption option = optionsByType.get(type.toString());
         return option == null ? defaultOption : option;
     }
 
-    List<GameState.GameType> getOptionsInCategory(GameCategory cat) {
-        List<GameState.GameType> types = new ArrayList<GameState.GameType>();
-        for (GameState.GameType type : GameState.GameType.values()) {
+    List<GameState.GridType> getOptionsInCategory(GameCategory cat) {
+        List<GameState.GridType> types = new ArrayList<GameState.GridType>();
+        for (GameState.GridType type : GameState.GridType.values()) {
             if (getOption(type).isLicensed() && cat.equals(getOption(type).getCategory())) {
                 types.add(type);
             }
@@ -79,9 +79,9 @@ public abstract class GameProvider {
         this.cachePrefs = cachePrefs;
         this.gamePrefs = gamePrefs;
         SharedPreferences.Editor writeEdit = null;
-        for (GameGrid.GameSize size : GameGrid.GameSize.values()) {
+        for (GameGrid.GridSize size : GameGrid.GridSize.values()) {
             for (GameState.Difficulty diff : GameState.Difficulty.values()) {
-                for (GameState.GameType type : GameState.GameType.values()) {
+                for (GameState.GridType type : GameState.GridType.values()) {
                     if (!getOption(type).isLicensed()) {
                         continue;
                     }
@@ -129,12 +129,12 @@ public abstract class GameProvider {
         return cachePrefs.getLong(getCountKey(params), 0L);
     }
 
-    protected abstract GameOption createOption(GameState.GameType type);
+    protected abstract GameOption createOption(GameState.GridType type);
 
     GameParams getAvailableParams(GameParams p) {
         GameParams newParams = new GameParams(p);
         newParams.sequence = getLastUse(p);
-        return getOption(p.type).accepts(newParams) ? newParams : null;
+        return getOption(p.gridType).accepts(newParams) ? newParams : null;
     }
 
     public static enum GameCategory {

@@ -10,7 +10,7 @@ import com.renteto.slitherlink.common.board.Face;
 import com.renteto.slitherlink.common.board.GameGrid;
 import com.renteto.slitherlink.common.collections.DisjointSet;
 import com.renteto.slitherlink.common.settings.ShadingSettings;
-import com.renteto.slitherlink.common.view.ViewState;
+import com.renteto.slitherlink.common.view.BoardViewport.ViewState;
 
 import java.util.ArrayList;
 import java.util.HashSet;

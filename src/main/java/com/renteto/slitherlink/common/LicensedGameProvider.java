@@ -16,14 +16,14 @@ public abstract class LicensedGameProvider extends GameProvider {
     }
 
     public class LicensedGameOption implements GameOption {
-        private final GameState.GameType gameType;
+        private final GameState.GridType gameType;
         private int freeCount;
         private long unlockedUpTo;
         private boolean unlocked = false;
         private SaveManager.Variant license = null;
         private GameCategory category;
 
-        public LicensedGameOption(GameState.GameType type, int freeCount, long unlockedUpTo, GameCategory cat, SaveManager.Variant lic) {
+        public LicensedGameOption(GameState.GridType type, int freeCount, long unlockedUpTo, GameCategory cat, SaveManager.Variant lic) {
             this.gameType = type;
             this.freeCount = freeCount;
             this.unlockedUpTo = unlockedUpTo;

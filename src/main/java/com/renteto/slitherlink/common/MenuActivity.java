@@ -68,7 +68,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
         }
     }
 	
-	private android.support.v7.app.b dialog = null;
+	private android.support.v7.app.AlertDialog dialog = null;
 
 	private boolean darkTheme = false;
 	
@@ -92,20 +92,20 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
             for (int i = 0; i < values.length; ++i) {
                 entries[i] = getResources().getString(values[i].getLabelRes());
             }
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(MenuActivity.this);
-            builder.a(true)
-                .a(R.string.dialog_grid_size_title)
-                .b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MenuActivity.this);
+            builder.setCancelable(true)
+                .setTitle(R.string.dialog_grid_size_title)
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
 				})
-                .a(entries, new DialogInterface.OnClickListener() {
+                .setItems(entries, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         updateGridSizeButton(values[id]);
                     }
 				});
-            builder.c();
+            builder.show();
         }
 	}
 	
@@ -235,20 +235,20 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 			for (int i = 0; i < values.length; ++i) {
 				entries[i] = getResources().getString(values[i].getLabelRes());
 			}
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(MenuActivity.this);
-			builder.a(true)
-					.a(R.string.dialog_difficulty_title)
-					.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MenuActivity.this);
+			builder.setCancelable(true)
+					.setTitle(R.string.dialog_difficulty_title)
+					.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					})
-					.a(entries, new DialogInterface.OnClickListener() {
+					.setItems(entries, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							updateDifficultyButton(values[id]);
 						}
 					});
-			builder.c();
+			builder.show();
         }
 	}
 
@@ -334,14 +334,14 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 				if (newParams.sequence == 0) {
 					// No stored game yet, so wait for the background service to create one
 					if (dialog == null || !dialog.isShowing()) {
-						android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 						ViewGroup root = (ViewGroup) getWindow().getDecorView().getRootView();
-						LayoutInflater inflater = LayoutInflater.from(builder.a());
+						LayoutInflater inflater = LayoutInflater.from(builder.getContext());
 						ViewGroup group = (ViewGroup) inflater.inflate(R.layout.game_menu_wait, root, false);
 
-						dialog = builder.a(true)
-							.b(group)
-							.a(new DialogInterface.OnCancelListener() {
+						dialog = builder.setCancelable(true)
+							.setView(group)
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									dismissDialog();
@@ -350,14 +350,14 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 									pendingParams = null;
 								}
 							})
-							.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+							.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dismissDialog();
 									pendingParams = null;
 								}
 							})
-							.b();
+							.create();
 
 						pendingParams = newParams;
 						dialog.show();
@@ -453,10 +453,10 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		android.support.v7.app.a ab = getSupportActionBar();
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a(false);
-			ab.c(false);
+			ab.setDisplayShowHomeEnabled(false);
+			ab.setDisplayShowTitleEnabled(false);
 		}
 
 		gridManager = getGameApp().getGameProvider();
@@ -523,7 +523,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 
 		getGameApp().getPurchases().setListener((SaveManager.ChangeListener) null);
 
-		android.support.v4.a.c.a(getApplication()).a(gameCreatedReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(gameCreatedReceiver);
 
 		// Save the current game params
 		SharedPreferences prefs = AppInfo.getPrefs();
@@ -560,7 +560,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 		filter.addAction("com.renteto.slitherlink.broadcast.GAME_CREATED");
 		// Registered here and unregistered in onPause, so creation broadcasts are missed while the
 		// menu is not in front.
-		android.support.v4.a.c.a(getApplication()).a(gameCreatedReceiver, filter);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getApplication()).registerReceiver(gameCreatedReceiver, filter);
 
 		String savedParamsStr = prefs.getString("game_menu_params", null);
 		GameParams gameMenuParams = null;
@@ -705,21 +705,21 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 		if (messages == null)
 			return;
 
-		android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-		builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 			}
 		})
-				.a(true)
-				.c(android.R.drawable.ic_dialog_info)
-				.a(R.string.dialog_changelog_title)
-				.b(messages);
+				.setCancelable(true)
+				.setIcon(android.R.drawable.ic_dialog_info)
+				.setTitle(R.string.dialog_changelog_title)
+				.setMessage(messages);
 
 		if (changeAction != null)
 			changeAction.perform(builder, this);
 		else
-			builder.c();
+			builder.show();
 		
 		// The version is marked as seen, and test mode is cleared so its changelog shows only
 		// once.
@@ -728,12 +728,12 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 	}
 	
 	protected void showSkipToDialog() {
-		android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this)
-			.a(true)
-			.a(R.string.dialog_skipto_title);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setTitle(R.string.dialog_skipto_title);
 
 		ViewGroup root = (ViewGroup) getWindow().getDecorView().getRootView();
-		LayoutInflater inflater = LayoutInflater.from(builder.a());
+		LayoutInflater inflater = LayoutInflater.from(builder.getContext());
 		ViewGroup group = (ViewGroup) inflater.inflate(R.layout.game_menu_skipto, root, false);
 
 		String s = getResources().getString(R.string.dialog_skipto_header, gameParams.describe(getResources()));
@@ -745,7 +745,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 		editor.setText(String.valueOf(lastUse));
 		editor.setSelection(String.valueOf(lastUse).length());
 
-		builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				long newSequence = 0;
 				try {
@@ -765,14 +765,14 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 				startGame(gameParams);
 			}
 		});
-		builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
-		builder.b(group);
+		builder.setView(group);
 
-		final android.support.v7.app.b skipDialog = builder.b();
+		final android.support.v7.app.AlertDialog skipDialog = builder.create();
 
 		editor.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -793,45 +793,45 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 				}
 				// Each check may also rewrite gameParams.sequence (see isGameStartable).
 				boolean enabled = isGameStartable(gameParams, newSequence);
-				skipDialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+				skipDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
 			}
 		});
 
 		skipDialog.show();
 
 		// Looked up after show(). The null check covers a button that isn't there.
-		Button positiveButton = skipDialog.a(DialogInterface.BUTTON_POSITIVE);
+		Button positiveButton = skipDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		if (positiveButton != null) {
 			positiveButton.setEnabled(isGameStartable(gameParams, lastUse));
 		}
 	}
 
 	protected void showTutorialPrompt(){
-		new android.support.v7.app.b.a(this)
-			.a(R.string.button_tutorial_run, new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setPositiveButton(R.string.button_tutorial_run, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						startTutorial();
 					}
 			})
-			.b(R.string.button_tutorial_skip, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.button_tutorial_skip, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						AppInfo.getPrefs().edit().putLong("tutorial_finish_time", System.currentTimeMillis()).apply();
 						dialog.cancel();
 					}
 				})
-			.c(R.drawable.ic_dialog_help)
-			.a(true)
-			.a(R.string.dialog_title_tutorial)
-			.b(R.string.dialog_text_tutorial)
-			.c();
+			.setIcon(R.drawable.ic_dialog_help)
+			.setCancelable(true)
+			.setTitle(R.string.dialog_title_tutorial)
+			.setMessage(R.string.dialog_text_tutorial)
+			.show();
 	}
 
 	@SuppressLint("StringFormatInvalid")
 	protected void showUnlockDialog() {
 		final Resources res = getResources();
-		final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		ViewGroup root = (ViewGroup) getWindow().getDecorView().getRootView();
-		LayoutInflater inflater = LayoutInflater.from(builder.a());
+		LayoutInflater inflater = LayoutInflater.from(builder.getContext());
 		ViewGroup group = (ViewGroup) inflater.inflate(R.layout.game_menu_unlock, root, false);
 
 		// Buy a game Card
@@ -971,14 +971,14 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 
 		// Stored in the shared dialog field so the card buttons can close it through
 		// dismissDialog.
-		dialog = builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		dialog = builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			})
-			.a(true)
-			.b(group)
-			.b();
+			.setCancelable(true)
+			.setView(group)
+			.create();
 		dialog.show();
 	}
 
@@ -996,10 +996,10 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 	}
 
 	private void showGridTypeDialog() {
-		android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		ViewGroup root = (ViewGroup) getWindow().getDecorView().getRootView();
-		LayoutInflater inflater = LayoutInflater.from(builder.a());
+		LayoutInflater inflater = LayoutInflater.from(builder.getContext());
 		ViewGroup group = (ViewGroup) inflater.inflate(R.layout.grid_type_list, root, false);
 
 		// Add section headers
@@ -1057,11 +1057,11 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 			}
 		}
 
-		dialog = builder.a(true).b(group).b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+		dialog = builder.setCancelable(true).setView(group).setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dismissDialog();
 			}
-		}).b();
+		}).create();
 
 		dialog.show();
 	}

@@ -161,9 +161,9 @@ public abstract class TutorialActivity extends BaseActivity {
 
         setContentView(R.layout.game_tutorial);
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // 16 is the default result; a load failure replaces it with 12.

@@ -429,7 +429,7 @@ public class BoardViewport {
     }
 
     public String getDescription() {
-        return labelsEnabled ? boardModel.getPuzzle().getDescription(context.getResources()) : null;
+        return labelsEnabled ? boardModel.getPuzzle().describe(context.getResources()) : null;
     }
 
     /**

@@ -23,7 +23,7 @@ public final class CanvasGameView extends View
     public CanvasGameView(Activity activity, GameState game, BoardRenderer drawer) {
         super(activity);
         this.render = drawer;
-        this.render.getView().setChangeListener(this);
+        this.render.getView().setAnimationListener(this);
         game.addObserver(this);
     }
 

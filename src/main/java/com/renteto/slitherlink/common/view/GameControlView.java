@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.renteto.slitherlink.common.ActivityGameSettings;
 import com.renteto.slitherlink.common.AppInfo;
 import com.renteto.slitherlink.common.GameState;
-import com.renteto.slitherlink.common.StringResources;
+import com.renteto.slitherlink.common.R;
 import com.renteto.slitherlink.common.TouchController;
 import com.renteto.slitherlink.common.board.Edge;
 import com.renteto.slitherlink.common.board.Face;
@@ -65,7 +65,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         @Override
         public void onScaleEnd2() {
             // Runs when a pinch ends.
-            gameController.resetGame();
+            gameController.endDrag();
         }
 
         @Override
@@ -172,7 +172,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
      * Every view here is optional. Any ID missing from the layout is skipped.
      */
     void bindViews() {
-        undoButton = activity.findViewById(StringResources.id.b_undo);
+        undoButton = activity.findViewById(R.id.b_undo);
         if (undoButton != null) {
             undoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -182,7 +182,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             });
             undoButton.setVisibility(VISIBLE);
         }
-        redoButton = activity.findViewById(StringResources.id.b_redo);
+        redoButton = activity.findViewById(R.id.b_redo);
         if (redoButton != null) {
             redoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -193,7 +193,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             redoButton.setVisibility(VISIBLE);
         }
         updateUndoRedoButtons();
-        zoomInButton = activity.findViewById(StringResources.id.b_zoom_in);
+        zoomInButton = activity.findViewById(R.id.b_zoom_in);
         if (zoomInButton != null) {
             zoomInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -205,7 +205,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             });
             zoomInButton.setVisibility(VISIBLE);
         }
-        zoomOutButton = activity.findViewById(StringResources.id.b_zoom_out);
+        zoomOutButton = activity.findViewById(R.id.b_zoom_out);
         if (zoomOutButton != null) {
             zoomOutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -218,7 +218,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             zoomOutButton.setVisibility(VISIBLE);
         }
         updateZoomButtons();
-        controlLineButton = (ImageButton)activity.findViewById(StringResources.id.b_control_line);
+        controlLineButton = (ImageButton)activity.findViewById(R.id.b_control_line);
         if (controlLineButton != null) {
             controlLineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -228,7 +228,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
                 }
             });
         }
-        controlEmptyButton = (ImageButton)activity.findViewById(StringResources.id.b_control_empty);
+        controlEmptyButton = (ImageButton)activity.findViewById(R.id.b_control_empty);
         if (controlEmptyButton != null) {
             controlEmptyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -239,7 +239,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             });
         }
         updateControlButtons();
-        gameWonView = (ViewGroup)activity.findViewById(StringResources.id.v_game_won);
+        gameWonView = (ViewGroup)activity.findViewById(R.id.v_game_won);
         updateGameWonState();
     }
 
@@ -292,8 +292,8 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             if (controlEmptyButton != null)
                 controlEmptyButton.setEnabled(false);
             if (!keepButtonsWhenGameWon) {
-                final View vbu = activity.findViewById(StringResources.id.v_buttons_undoredo);
-                final View vbc = activity.findViewById(StringResources.id.v_buttons_control);
+                final View vbu = activity.findViewById(R.id.v_buttons_undoredo);
+                final View vbc = activity.findViewById(R.id.v_buttons_control);
                 if (vbu != null)
                     vbu.setVisibility(GONE);
                 if (vbc != null)
@@ -301,7 +301,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             }
             gameWonView.setVisibility(VISIBLE);
             Animation slide = AnimationUtils.loadAnimation(activity,
-                    StringResources.anim.anim_game_won_slide_frame);
+                    R.anim.anim_game_won_slide_frame);
             gameWonView.startAnimation(slide);
             int height = gameWonView.getMeasuredHeight();
             renderView.playAnimation(height);
@@ -334,7 +334,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         final int eventCode = eventMode & 0xf;
         final int eventModif = eventMode & 0xf00;
 
-        Edge edge = this.game.getGrid().findEdge(gridX, gridY);
+        Edge edge = this.game.getGrid().findNearestEdge(gridX, gridY);
         if (edge != null) {
             // ================================== Assigning line or empty to an edge
             if (touchMode != TouchMode.DOUBLE_TAP) {
@@ -389,7 +389,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             return;
         }
         if (!(AppInfo.shadingMode.isDisabled())) {
-            final Face face = this.game.getGrid().findFace(gridX, gridY);
+            final Face face = this.game.getGrid().findNearestFace(gridX, gridY);
             if (face != null) {
                 // ================================== Assigning face mark
                 switch (touchType) {
@@ -418,8 +418,8 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         }
         // ================================== Assigning bookmarks
         BoardRenderer.HitArea area = renderView.getRender().findHitArea(x, y);
-        // Hit-area kind 1 is a bookmark, and its column serves as the bookmark tag.
-        if (area != null && area.kind == 1) {
+        // Hit-area row 1 is a bookmark, and its column serves as the bookmark tag.
+        if (area != null && area.row == 1) {
             short tag = area.column;
             // A raw tap-up never acts on a bookmark; only a confirmed tap or a double tap does.
             if (touchType == 0x10)
@@ -471,7 +471,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         // The current viewport is saved with the bookmark so that restoring it can return to the
         // same view.
         game.setBookmark(tag, gameController.getViewState());
-        Toast.makeText(activity, StringResources.string.bookmark_set, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, R.string.bookmark_set, Toast.LENGTH_SHORT).show();
     }
 
     public void restoreBookmark(int tag) {
@@ -480,7 +480,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             gameController.moveTo(this.game.getBookmarkView(tag), true);
             updateUndoRedoButtons();
             updateGameWonState();
-            Toast.makeText(activity, StringResources.string.bookmark_restored, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.bookmark_restored, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -612,27 +612,27 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             case "cycle": {
                 touchMode = TouchMode.CYCLE;
                 gestureDetector.setDoubleTapEnabled(false);
-                hint1 = StringResources.string.play_game_hint_1_double_tap;
+                hint1 = R.string.play_game_hint_1_double_tap;
             } break;
             case "doubletap": {
                 touchMode = TouchMode.DOUBLE_TAP;
                 gestureDetector.setDoubleTapEnabled(true);
-                hint1 = StringResources.string.play_game_hint_1_double_tap;
+                hint1 = R.string.play_game_hint_1_double_tap;
             } break;
             case "dtandlp": {
                 touchMode = TouchMode.DT_AND_LP;
                 gestureDetector.setDoubleTapEnabled(true);
-                hint1 = StringResources.string.play_game_hint_1_long_press;
+                hint1 = R.string.play_game_hint_1_long_press;
             } break;
             default: {
                 touchMode = TouchMode.LONG_PRESS;
                 gestureDetector.setDoubleTapEnabled(false);
-                hint1 = StringResources.string.play_game_hint_1_long_press;
+                hint1 = R.string.play_game_hint_1_long_press;
             } break;
         }
         gameController
                 .setStateKeys(res.getString(hint1),
-                        res.getString(StringResources.string.play_game_hint_2));
+                        res.getString(R.string.play_game_hint_2));
     }
 
     @Override

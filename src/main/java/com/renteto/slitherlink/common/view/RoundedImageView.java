@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.renteto.slitherlink.common.StringResources;
+import com.renteto.slitherlink.common.R;
 
 import java.util.Arrays;
 
@@ -36,19 +36,19 @@ public class RoundedImageView extends AppCompatImageView {
         // This constructor is the only place radii are read. The other constructors leave clipping
         // off.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-				StringResources.styleable.RoundedImageView, 0, 0);
+				R.styleable.RoundedImageView, 0, 0);
 
         try {
             // Only one attribute is used: radius wins over radiusLeft, which wins over
             // radiusRight.
-            if (a.hasValue(StringResources.styleable.RoundedImageView_radius)) {
-                Arrays.fill(radii, a.getDimension(StringResources.styleable.RoundedImageView_radius, 0.0f));
-            } else if (a.hasValue(StringResources.styleable.RoundedImageView_radiusLeft)) {
-                float leftRadius = a.getDimension(StringResources.styleable.RoundedImageView_radiusLeft, 0.0f);
+            if (a.hasValue(R.styleable.RoundedImageView_radius)) {
+                Arrays.fill(radii, a.getDimension(R.styleable.RoundedImageView_radius, 0.0f));
+            } else if (a.hasValue(R.styleable.RoundedImageView_radiusLeft)) {
+                float leftRadius = a.getDimension(R.styleable.RoundedImageView_radiusLeft, 0.0f);
                 radii[0] = leftRadius; radii[1] = leftRadius;
                 radii[6] = leftRadius; radii[7] = leftRadius;
-            } else if (a.hasValue(StringResources.styleable.RoundedImageView_radiusRight)) {
-                float rightRadius = a.getDimension(StringResources.styleable.RoundedImageView_radiusRight, 0.0f);
+            } else if (a.hasValue(R.styleable.RoundedImageView_radiusRight)) {
+                float rightRadius = a.getDimension(R.styleable.RoundedImageView_radiusRight, 0.0f);
                 radii[2] = rightRadius; radii[3] = rightRadius;
                 radii[4] = rightRadius; radii[5] = rightRadius;
             } else {

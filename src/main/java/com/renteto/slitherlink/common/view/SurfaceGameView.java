@@ -122,7 +122,7 @@ public final class SurfaceGameView extends SurfaceView implements
         this.render = drawer;
         this.game = game;
         this.game.addObserver(this);
-        this.render.getView().setChangeListener(this);
+        this.render.getView().setAnimationListener(this);
         getHolder().addCallback(this);
         getHolder().setFormat(android.graphics.PixelFormat.RGBA_8888);
     }

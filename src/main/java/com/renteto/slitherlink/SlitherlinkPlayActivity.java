@@ -1,0 +1,6 @@
+package com.renteto.slitherlink;
+
+import com.renteto.slitherlink.common.GamePlayActivity;
+
+public class SlitherlinkPlayActivity extends GamePlayActivity {
+}
