@@ -486,8 +486,8 @@ public abstract class GamePlayActivity extends BaseActivity
     }
 
     /**
-     * Applies par data only when the broadcast is for the puzzle on screen. Unparsable params are
-     * dropped, and missing long extras read as 0.
+     * Applies par data only when the broadcast is for the puzzle on screen, and shows it on the won
+     * panel. Unparsable params are dropped, and missing long extras read as 0.
      */
     private BroadcastReceiver parReceiver = new BroadcastReceiver() {
         @Override
@@ -501,6 +501,7 @@ public abstract class GamePlayActivity extends BaseActivity
                         long parTime = intent.getLongExtra("parTime", 0);
                         String parSource = intent.getStringExtra("parSource");
                         game.setParScore(parValue, parCount, parTime, parSource);
+                        showWonScore();
                     }
                 } catch (GameCreationException e) {
                     // ignore

@@ -12,6 +12,7 @@ import com.renteto.slitherlink.SlitherlinkPlayActivity;
 import com.renteto.slitherlink.common.board.Edge;
 import com.renteto.slitherlink.common.view.BoardViewport;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
@@ -104,6 +108,7 @@ public abstract class AppTestCase {
 
     /** Stores the bundled puzzle under the given params, as the background creator does. */
     static GameState storeGame(String params) throws Exception {
+        waitForBackground();
         GameStorage storage = GameStorage.getInstance(app());
         try {
             return storage.loadGame(new GameParams(params));
@@ -115,6 +120,23 @@ public abstract class AppTestCase {
             storage.saveNewGame(state);
             return state;
         }
+    }
+
+    /** The edges of a bundled puzzle's loop. */
+    static List<Integer> solution(String params) throws Exception {
+        String text = new Scanner(app().getResources().openRawResource(R.raw.games)).useDelimiter("\\A").next();
+        JSONArray games = new JSONArray(text.replaceAll("(?m)^#.*$", ""));
+        List<Integer> lines = new ArrayList<>();
+        for (int i = 0; i < games.length(); ++i) {
+            if (games.getJSONObject(i).getString("p").equals(params)) {
+                String z = games.getJSONObject(i).getString("z");
+                for (int e = 0; e < z.length(); ++e) {
+                    if (z.charAt(e) == '1')
+                        lines.add(e);
+                }
+            }
+        }
+        return lines;
     }
 
     static Dialog latestDialog() {
@@ -129,16 +151,21 @@ public abstract class AppTestCase {
     }
 
     static void tap(GamePlayActivity play, long gridX, long gridY) throws Exception {
-        BoardViewport viewport = play.gameRenderer;
-        float x = (int) get(BoardViewport.class, viewport, "padding") + gridX * viewport.getScale() / 1000f
-                - (int) get(BoardViewport.class, viewport, "offsetX");
-        float y = (int) get(BoardViewport.class, viewport, "padding") + gridY * viewport.getScale() / 1000f
-                - (int) get(BoardViewport.class, viewport, "offsetY");
+        float[] xy = screenPoint(play, gridX, gridY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long t = android.os.SystemClock.uptimeMillis();
-        play.controlsView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        play.controlsView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        play.controlsView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        play.controlsView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Where a board point lies on the play screen. */
+    static float[] screenPoint(GamePlayActivity play, long gridX, long gridY) throws Exception {
+        BoardViewport viewport = play.gameRenderer;
+        int padding = (int) get(BoardViewport.class, viewport, "padding");
+        return new float[] {
+                padding + gridX * viewport.getScale() / 1000f - (int) get(BoardViewport.class, viewport, "offsetX"),
+                padding + gridY * viewport.getScale() / 1000f - (int) get(BoardViewport.class, viewport, "offsetY")};
     }
 
     static Object get(Class<?> type, Object target, String name) throws Exception {
