@@ -3,6 +3,7 @@ package com.renteto.slitherlink.common;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.renteto.slitherlink.SlitherlinkPlayActivity;
 import com.renteto.slitherlink.common.GameState.EdgeState;
 import com.renteto.slitherlink.common.GameState.FaceShade;
 import com.renteto.slitherlink.common.board.Face;
+import com.renteto.slitherlink.common.view.BoardRenderer;
 import com.renteto.slitherlink.common.view.CanvasGameView;
 import com.renteto.slitherlink.common.view.SurfaceGameView;
 
@@ -28,6 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,8 +175,13 @@ public class PlayTest extends AppTestCase {
     @Test
     public void bookmarksSaveRestoreAndClear() throws Exception {
         tapEdge(play, 0);
-        shadowOf(play).clickMenuItem(R.id.menu_action_bookmark_1_do);
+        // The first pennant above the board, where its last drawing put it
+        draw();
+        Object pennant = ((List<?>) get(BoardRenderer.class, play.gameView, "hitAreas")).get(0);
+        RectF bounds = (RectF) get(pennant.getClass(), pennant, "bounds");
+        tap(play, play.gameRenderer.xToTime(bounds.centerX()), play.gameRenderer.yToTime(bounds.centerY()));
         assertEquals(play.getString(R.string.bookmark_set), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, play.game.getBookmarkIndex(0));
         tapEdge(play, 5);
         tapEdge(play, 10);
         shadowOf(play).clickMenuItem(R.id.menu_action_bookmark_1_do);
@@ -266,6 +274,7 @@ public class PlayTest extends AppTestCase {
         play = startPlay(shadowOf(menu).getNextStartedActivityForResult().intent).get();
         assertEquals("hc:1:e:1", play.game.getPuzzle().toString());
         assertEquals(EdgeState.LINE, edge(0));
+        assertNotNull(play.game.getViewport());
     }
 
     @Test
