@@ -146,12 +146,20 @@ public abstract class AppTestCase {
 
     /** Taps the middle of an edge on the play screen's board. */
     static void tapEdge(GamePlayActivity play, int edgeIndex) throws Exception {
+        touch(play, edgeMiddle(play, edgeIndex));
+    }
+
+    /** Where the middle of an edge lies on the play screen. */
+    static float[] edgeMiddle(GamePlayActivity play, int edgeIndex) throws Exception {
         Edge edge = play.game.getGrid().edges.get(edgeIndex);
-        tap(play, (edge.dot1.posX + edge.dot2.posX) / 2, (edge.dot1.posY + edge.dot2.posY) / 2);
+        return screenPoint(play, (edge.dot1.posX + edge.dot2.posX) / 2, (edge.dot1.posY + edge.dot2.posY) / 2);
     }
 
     static void tap(GamePlayActivity play, long gridX, long gridY) throws Exception {
-        float[] xy = screenPoint(play, gridX, gridY);
+        touch(play, screenPoint(play, gridX, gridY));
+    }
+
+    private static void touch(GamePlayActivity play, float[] xy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long t = android.os.SystemClock.uptimeMillis();
         play.controlsView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));

@@ -108,8 +108,7 @@ public class PlayTest extends AppTestCase {
     }
 
     private void doubleTapEdge(int index) throws Exception {
-        long[] at = edgePoint(index);
-        float[] xy = screenPoint(at[0], at[1]);
+        float[] xy = edgeMiddle(play, index);
         long t = android.os.SystemClock.uptimeMillis();
         for (int i = 0; i < 2; ++i) {
             play.controlsView.onTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
@@ -119,22 +118,12 @@ public class PlayTest extends AppTestCase {
     }
 
     private void longPressEdge(int index) throws Exception {
-        long[] at = edgePoint(index);
-        float[] xy = screenPoint(at[0], at[1]);
+        float[] xy = edgeMiddle(play, index);
         long t = android.os.SystemClock.uptimeMillis();
         play.controlsView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         play.controlsView.onTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
         idle();
-    }
-
-    private long[] edgePoint(int index) {
-        com.renteto.slitherlink.common.board.Edge e = play.game.getGrid().edges.get(index);
-        return new long[] {(e.dot1.posX + e.dot2.posX) / 2, (e.dot1.posY + e.dot2.posY) / 2};
-    }
-
-    private float[] screenPoint(long gridX, long gridY) throws Exception {
-        return AppTestCase.screenPoint(play, gridX, gridY);
     }
 
     @Test
@@ -287,7 +276,7 @@ public class PlayTest extends AppTestCase {
             Bitmap before = draw();
             tapEdge(play, 40);
             Bitmap after = draw();
-            float[] xy = screenPoint(edgePoint(40)[0], edgePoint(40)[1]);
+            float[] xy = edgeMiddle(play, 40);
             assertNotEquals(before.getPixel(1, 1), before.getPixel((int) xy[0], (int) xy[1]));
             assertNotEquals(before.getPixel((int) xy[0], (int) xy[1]), after.getPixel((int) xy[0], (int) xy[1]));
         }
