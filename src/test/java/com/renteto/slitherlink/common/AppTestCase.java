@@ -1,6 +1,5 @@
 package com.renteto.slitherlink.common;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -186,10 +185,5 @@ public abstract class AppTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return next == null ? null : Robolectric.buildActivity(type, next).setup().get();
     }
 }
