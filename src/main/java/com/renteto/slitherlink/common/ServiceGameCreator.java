@@ -60,28 +60,29 @@ public final class ServiceGameCreator {
 
     /**
      * Walks every licensed kind in enum order and creates the games within its limit that are
-     * not stored yet. A fatal error, such as an unreachable service, ends the pass.
+     * not stored yet. A fatal error, such as an unreachable service, ends the work on that kind;
+     * the pass goes on with the next one.
      */
     private static void createGames() {
         GameStorage storage = GameStorage.getInstance(app);
-        try {
-            for (GameState.GridType type : GameState.GridType.values()) {
-                GameProvider.GameOption option = provider.getOption(type);
-                if (!option.isLicensed())
-                    continue;
-                for (GameGrid.GridSize size : GameGrid.GridSize.values()) {
-                    for (GameState.Difficulty difficulty : GameState.Difficulty.values()) {
-                        GameParams kind = new GameParams(type, size, difficulty);
-                        long lastUse = provider.getLastUse(kind);
+        for (GameState.GridType type : GameState.GridType.values()) {
+            GameProvider.GameOption option = provider.getOption(type);
+            if (!option.isLicensed())
+                continue;
+            for (GameGrid.GridSize size : GameGrid.GridSize.values()) {
+                for (GameState.Difficulty difficulty : GameState.Difficulty.values()) {
+                    GameParams kind = new GameParams(type, size, difficulty);
+                    long lastUse = provider.getLastUse(kind);
+                    try {
                         for (long s = lastUse; provider.isWithinLimit(kind, s, lastUse)
                                 && option.accepts(new GameParams(kind, s)); ++s) {
                             createGame(storage, new GameParams(kind, s));
                         }
+                    } catch (GameCreationException e) {
+                        Log.w(TAG, "Game creation stopped: " + e.getMessage());
                     }
                 }
             }
-        } catch (GameCreationException e) {
-            Log.w(TAG, "Game creation stopped: " + e.getMessage());
         }
     }
 

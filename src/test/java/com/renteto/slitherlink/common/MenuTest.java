@@ -94,6 +94,13 @@ public class MenuTest extends AppTestCase {
     }
 
     @Test
+    public void withoutTheServiceBundledPuzzlesOfOtherGridsOpen() {
+        menu.selectGridType(GameState.GridType.SQUARE);
+        click(menu.findViewById(R.id.menu_game_btn_start));
+        assertEquals("sq:1:e:1", launched());
+    }
+
+    @Test
     public void withoutTheServiceStartWaitsUntilCancelled() throws Exception {
         click(menu.findViewById(R.id.menu_game_btn_difficulty));
         shadowOf(((AlertDialog) latestDialog()).getListView()).performItemClick(1);
@@ -148,9 +155,11 @@ public class MenuTest extends AppTestCase {
 
         click(menu.findViewById(R.id.menu_game_btn_start));
         unlock = latestDialog();
-        assertEquals("Honeycomb", dialogText(unlock, R.id.v_unlock_card_play_button));
+        String offered = dialogText(unlock, R.id.v_unlock_card_play_button);
         click(unlock.findViewById(R.id.v_unlock_card_play_button));
-        assertEquals("hc:1:e:1", launched());
+        GameParams alternative = new GameParams(launched());
+        assertEquals(offered, menu.getString(alternative.gridType.getNameRes()));
+        assertTrue(alternative.toString().matches("(hc|cr|lv|ds):1:e:1"));
     }
 
     private static String dialogText(Dialog dialog, int id) {
