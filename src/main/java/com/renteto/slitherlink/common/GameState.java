@@ -1113,8 +1113,10 @@ public class GameState extends Observable {
         markedEdges.clear();
 
         if (debugDump) {
-            for (int i = 0; i < historyEnd; ++i) {
+            for (int i = 0; i <= historyEnd; ++i) {
                 Move m = moveHistory.get(i);
+                if (m.newState == null)
+                    continue;
                 Log.d(LOG_TAG, "  { " + m.edge + ", " + m.newState.getCode() + ", -1 }, // " + i);
             }
         }
@@ -1663,9 +1665,9 @@ public class GameState extends Observable {
 
     private synchronized void loadState(JSONObject json) throws GameCreationException, JSONException {
         // Expects a freshly built state, so clues, solution and shades must still be empty. Clues
-        // are read before edges. Face errors and auto-empties are rebuilt only after all edges and
-        // shades are in, and solvedTime is restored last. The timer stays paused with the saved
-        // elapsed time.
+        // are read before edges. Region counts, face errors and auto-empties are rebuilt only after
+        // all edges and shades are in, and solvedTime is restored last. The timer stays paused
+        // with the saved elapsed time.
         elapsedTime = json.optLong("t");
         stopTimer();
 
@@ -1771,6 +1773,8 @@ public class GameState extends Observable {
         JSONObject vpObj = json.optJSONObject("vp");
         viewport = (vpObj != null) ? new ViewState(vpObj) : null;
 
+        // The region counts are taken from the loaded lines, so the next change compares with them.
+        updateComponents();
         rebuildFaceErrors();
 
         // AUTO_EMPTY states are recomputed whatever was saved for them.
@@ -1799,6 +1803,7 @@ public class GameState extends Observable {
             return;
 
         historyPos = -1;
+        solvedTime = 0;
 
         final int numEdges = edgeStates.size();
         for (int i = 0; i < numEdges; ++i) {

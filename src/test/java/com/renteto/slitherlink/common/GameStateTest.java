@@ -67,6 +67,11 @@ public class GameStateTest extends AppTestCase {
         line(game, 36);
         assertTrue(game.isErrorMarked(36));
         assertFalse(game.isSolved(false));
+
+        // Resumed from its saved state, the loop is known, so a later line closes nothing
+        GameState resumed = GameState.parse(game.toJson());
+        line(resumed, 0);
+        assertFalse(resumed.isErrorMarked(0));
     }
 
     @Test
@@ -92,6 +97,10 @@ public class GameStateTest extends AppTestCase {
         }
         assertTrue(tutorial.isSolved(false));
         assertEquals(2, solved.size());
+
+        // A restart clears the solve with the lines
+        tutorial.reset();
+        assertFalse(tutorial.isSolved(false));
     }
 
     @Test

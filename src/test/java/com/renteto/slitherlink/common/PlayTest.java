@@ -15,11 +15,14 @@ import com.renteto.slitherlink.common.GameState.EdgeState;
 import com.renteto.slitherlink.common.GameState.FaceShade;
 import com.renteto.slitherlink.common.board.Face;
 import com.renteto.slitherlink.common.view.BoardRenderer;
+import com.renteto.slitherlink.common.view.BoardViewport;
 import com.renteto.slitherlink.common.view.CanvasGameView;
+import com.renteto.slitherlink.common.view.RenderView;
 import com.renteto.slitherlink.common.view.SurfaceGameView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +162,18 @@ public class PlayTest extends AppTestCase {
         assertTrue(play.gameRenderer.getScale() > scale);
         click(zoomOut);
         assertEquals(scale, play.gameRenderer.getScale(), 0.01f);
+
+        // A new padding factor resizes the laid-out board at once
+        int padding = (int) get(BoardViewport.class, play.gameRenderer, "padding");
+        play.gameRenderer.setPaddingFactor(1);
+        assertTrue((int) get(BoardViewport.class, play.gameRenderer, "padding") < padding);
+
+        // A restart before the board's first layout, when no control is bound yet
+        tapEdge(play, 0);
+        controller.pause().stop().destroy();
+        play = Robolectric.buildActivity(SlitherlinkPlayActivity.class, playIntent("hc:1:e:1")).create().start().resume().get();
+        shadowOf(play).clickMenuItem(R.id.menu_action_restart);
+        assertEquals(EdgeState.UNKNOWN, edge(0));
     }
 
     @Test
@@ -209,6 +224,11 @@ public class PlayTest extends AppTestCase {
         assertEquals(View.VISIBLE, play.findViewById(R.id.v_game_won).getVisibility());
         String time = ((TextView) play.findViewById(R.id.v_game_won_score)).getText().toString();
         assertTrue(time, time.matches("\\d+:\\d\\d"));
+        // With the board moved for the panel, a view kept with the game comes back where it is
+        ((RenderView) play.renderView).playAnimation(play.findViewById(R.id.v_game_won).getHeight());
+        int offsetY = (int) get(BoardViewport.class, play.gameRenderer, "offsetY");
+        play.gameRenderer.moveTo(play.gameRenderer.getViewState(), false);
+        assertEquals(offsetY, (int) get(BoardViewport.class, play.gameRenderer, "offsetY"), 1);
 
         click(play.findViewById(R.id.b_won_share));
         Intent chooser = shadowOf(play).getNextStartedActivity();

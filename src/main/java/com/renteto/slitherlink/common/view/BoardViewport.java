@@ -267,6 +267,9 @@ public class BoardViewport {
     public void setPaddingFactor(float factor) {
         // A factor of 0 restores the default of 3.
         paddingFactor = (factor == 0) ? 3 : factor;
+        // A lastScale of 0 makes the sizes follow the new factor, and the bounds follow them.
+        lastScale = 0;
+        updateScaleBounds(false);
         notifyListeners();
     }
 
@@ -565,7 +568,7 @@ public class BoardViewport {
      * Captures the current position and scale in the form moveTo accepts.
      */
     public ViewState getViewState() {
-        int pixX = centerX() + offsetX, pixY = centerY() + offsetY + topMargin;
+        int pixX = centerX() + offsetX, pixY = centerY() + offsetY;
         long timeX = xToTime(pixX), timeY = xToTime(pixY);
         return new ViewState(timeX, timeY, scale);
     }

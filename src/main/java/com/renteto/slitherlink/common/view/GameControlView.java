@@ -136,8 +136,8 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         @Override
         public void onSingleTapUp2(MotionEvent motionEvent) {
             // In DOUBLE_TAP mode the edge branch of handleTouch plays no click, so this is the
-            // only click for an edge tap in that mode.
-            if (clickSoundEnabled)
+            // only click for an edge tap in that mode. Other modes click when the tap is confirmed.
+            if (clickSoundEnabled && touchMode == TouchMode.DOUBLE_TAP)
                 audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
             // The first tap applies a preview at once (0x100). A confirmed single tap or a double
             // tap then settles it.
@@ -283,7 +283,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
      * A won game disables the control buttons, hides the button bars unless keepButtonsWhenGameWon
      * is set, slides in the banner and animates the board by the banner's height. The else branch
      * acts only when the banner is showing: it hides the banner with INVISIBLE, so its layout
-     * space stays, and re-enables the controls.
+     * space stays, and re-enables the controls. Without a bound banner both skip it.
      */
     private void updateGameWonState() {
         if (this.game != null && this.game.isSolved(true)) {
@@ -299,13 +299,15 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
                 if (vbc != null)
                     vbc.setVisibility(GONE);
             }
+            if (gameWonView == null)
+                return;
             gameWonView.setVisibility(VISIBLE);
             Animation slide = AnimationUtils.loadAnimation(activity,
                     R.anim.anim_game_won_slide_frame);
             gameWonView.startAnimation(slide);
             int height = gameWonView.getMeasuredHeight();
             renderView.playAnimation(height);
-        } else if (gameWonView.getVisibility() == VISIBLE) {
+        } else if (gameWonView != null && gameWonView.getVisibility() == VISIBLE) {
             gameWonView.setVisibility(INVISIBLE);
             if (controlLineButton != null)
                 controlLineButton.setEnabled(true);
@@ -396,10 +398,11 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
                     case 0x10:
                     case 0x20:
                     case 0x30: {
-                        // In double-tap mode a confirmed single tap leaves the face alone
+                        // In double-tap mode a confirmed single tap leaves the face alone, and the
+                        // tap-up has already clicked
                         if (touchType != 0x20
                                     || touchMode != TouchMode.DOUBLE_TAP) {
-                            if (clickSoundEnabled)
+                            if (clickSoundEnabled && touchType != 0x10)
                                 audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
                             game.applyFaceMode(face, GameState.MoveMode.FACE_AUTO);
                         }
