@@ -192,8 +192,8 @@ public final class AppInfo {
                 '/' + params +
                 '/' + getSettingsSummary2() +
                 '/' + language + ':' + country +
-                '/' + getMoveCode() + ':' + sessionCount + ':' + (totalTime / 1000) + (gameTime / 1000) +
-                ':' + (lastActionTime / 1000) + ':';
+                '/' + getMoveCode() + ':' + sessionCount + ':' + (totalTime / 1000) +
+                ':' + (gameTime / 1000) + ':' + (lastActionTime / 1000) + ':';
     }
 
     private static String getMoveCode() {

@@ -204,6 +204,11 @@ public class GameParams {
                 this.sequence == other.sequence;
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(new Object[] {gridType, gridSize, difficulty, sequence});
+    }
+
     /**
      * The colon form splits back into these four fields in GameParams(String).
      */

@@ -263,7 +263,7 @@ public abstract class GamePlayActivity extends BaseActivity
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            boolean narrow = metrics.widthPixels / metrics.density / metrics.density > 150;
+            boolean narrow = metrics.widthPixels / metrics.density > 150;
             actionBar.setTitle(game.getPuzzle().buildDescription(getResources(), narrow, true, true, true));
         }
 
@@ -540,10 +540,10 @@ public abstract class GamePlayActivity extends BaseActivity
         game.addGameListener(this);
         showWonScore();
 
-        ServiceGameCreator.requestParUpdate(game.getPuzzle());
         IntentFilter intentFilter = new IntentFilter("com.renteto.slitherlink.broadcast.PAR_RECEIVED");
         android.support.v4.content.LocalBroadcastManager bm = android.support.v4.content.LocalBroadcastManager.getInstance(getApplication());
         bm.registerReceiver(parReceiver, intentFilter);
+        ServiceGameCreator.requestParUpdate(game.getPuzzle());
 
         // Turning ':' into '/' makes the puzzle string into a view path, e.g. "a:b:c" becomes
         // "/play/a/b/c".

@@ -198,6 +198,7 @@ public final class TouchController {
 			cancel.setAction(MotionEvent.ACTION_CANCEL);
 			scaleDetector.onTouchEvent(cancel);
 			gestureDetector.onTouchEvent(cancel);
+			cancel.recycle();
 			return true;
 		}
 

@@ -107,11 +107,17 @@ public final class SurfaceGameView extends SurfaceView implements
         public void run() {
             Looper.prepare();
             // Until this runs, and after the loop ends, renderHandler is null and requestRedraw
-            // drops redraws.
-            SurfaceGameView.this.renderHandler = new RenderHandler(this);
+            // drops redraws, unless a newer thread has already put its own handler there.
+            final RenderHandler handler = new RenderHandler(this);
+            synchronized (SurfaceGameView.this) {
+                SurfaceGameView.this.renderHandler = handler;
+            }
             // Blocks and processes messages
             Looper.loop();
-            SurfaceGameView.this.renderHandler = null;
+            synchronized (SurfaceGameView.this) {
+                if (SurfaceGameView.this.renderHandler == handler)
+                    SurfaceGameView.this.renderHandler = null;
+            }
         }
     }
 
@@ -189,13 +195,13 @@ public final class SurfaceGameView extends SurfaceView implements
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // A live render thread is reused, and a new one starts only when none exists or the old
-        // one has ended.
+        // one has ended. Either is made active again.
         if (this.renderThread == null ||
                 this.renderThread.getState() == Thread.State.TERMINATED) {
             this.renderThread = new RenderThread(this, holder);
             this.renderThread.start();
-            this.renderThread.setActive(true);
         }
+        this.renderThread.setActive(true);
         requestRedraw();
     }
 
