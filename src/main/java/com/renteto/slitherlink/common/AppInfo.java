@@ -36,7 +36,7 @@ public final class AppInfo {
 
     public static ActivityGameSettings.ShadingMode shadingMode = ActivityGameSettings.ShadingMode.SHADING_SMART_2COLOR;
     public static boolean lowercaseShading = false;
-    public static boolean unusedFlag = false;
+    public static boolean shadingHints = false;
 
     static boolean testMode = false;
 
@@ -124,7 +124,7 @@ public final class AppInfo {
         edit.apply();
     }
 
-    static String getSettingsSummary2() {
+    static String getSettingsSummary() {
         SharedPreferences prefs = getDefaultPrefs();
         if (prefs == null) {
             Log.e(logTag, "No game settings available in getSettingsSummary()");
@@ -190,7 +190,7 @@ public final class AppInfo {
                 '/' + AppInfo.versionName + ':' + AppInfo.versionCode +
                 '/' + getSinceString() +
                 '/' + params +
-                '/' + getSettingsSummary2() +
+                '/' + getSettingsSummary() +
                 '/' + language + ':' + country +
                 '/' + getMoveCode() + ':' + sessionCount + ':' + (totalTime / 1000) +
                 ':' + (gameTime / 1000) + ':' + (lastActionTime / 1000) + ':';

@@ -132,7 +132,7 @@ public abstract class GamePlayActivity extends BaseActivity
         controlsView.loadShadingSettings();
         controlsView.loadAutoEmptySetting();
 
-        if (!AppInfo.unusedFlag)
+        if (!AppInfo.shadingHints)
             game.setShadeListener(null);
         else
             game.setShadeListener(this);

@@ -561,7 +561,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
                 : shMode;
         AppInfo.lowercaseShading =
                 prefs.getBoolean("st_shading_small", false);
-        AppInfo.unusedFlag =
+        AppInfo.shadingHints =
                 prefs.getBoolean("st_shading_hints", true);
     }
 
