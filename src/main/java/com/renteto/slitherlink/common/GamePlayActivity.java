@@ -27,11 +27,11 @@ import com.renteto.slitherlink.common.view.ObservableRelativeLayout;
 import com.renteto.slitherlink.common.view.RenderView;
 
 /**
- * Play screen for one puzzle. It receives face-change, shading and solved callbacks only while
+ * Play screen for one puzzle. It receives bookmark, shading and solved callbacks only while
  * resumed: onResume adds this as a listener and onPause removes it.
  */
 public abstract class GamePlayActivity extends BaseActivity
-            implements GameState.FaceChangeListener, GameState.ShadeListener, GameState.SolvedListener {
+            implements GameState.BookmarkListener, GameState.ShadeListener, GameState.SolvedListener {
 
     /**
      * This is static, so one 1000 ms toast throttle is shared by onConflict and onMismatch and by
@@ -394,17 +394,17 @@ public abstract class GamePlayActivity extends BaseActivity
         }
         if (id == R.id.menu_action_bookmark_1_clear) {
             logViewItem("/play/options/bookmark-clear");
-            controlsView.invertFaceAt(0);
+            controlsView.removeBookmark(0);
             return true;
         }
         if (id == R.id.menu_action_bookmark_2_clear) {
             logViewItem("/play/options/bookmark-clear");
-            controlsView.invertFaceAt(1);
+            controlsView.removeBookmark(1);
             return true;
         }
         if (id == R.id.menu_action_bookmark_3_clear) {
             logViewItem("/play/options/bookmark-clear");
-            controlsView.invertFaceAt(2);
+            controlsView.removeBookmark(2);
             return true;
         }
 
@@ -427,11 +427,11 @@ public abstract class GamePlayActivity extends BaseActivity
 
         SharedPreferences gPrefs = AppInfo.getPrefs();
 
-        // Detaches this activity and the cell listener, keeps the viewport's view state with the
-        // game, then stores the game and remembers its parameters under "game_last_params".
+        // Detaches this activity and the bookmark listener, keeps the viewport's view state with
+        // the game, then stores the game and remembers its parameters under "game_last_params".
         if (game != null) {
             game.removeGameListener(this);
-            game.setCellListener(null);
+            game.setBookmarkListener(null);
             game.setListener(null);
             game.setViewport(gameRenderer.getViewState());
             try {
@@ -525,7 +525,7 @@ public abstract class GamePlayActivity extends BaseActivity
         }
 
         applySettings();
-        game.setCellListener(this);
+        game.setBookmarkListener(this);
         game.startUserTimer();
         // Hides the undo/redo and control buttons for a solved puzzle. This must follow
         // applySettings, which sets their visibility from preferences.
@@ -583,7 +583,7 @@ public abstract class GamePlayActivity extends BaseActivity
     }
 
     @Override
-    public void onFaceChanged(int change) {
+    public void onBookmarkChanged(int id) {
         supportInvalidateOptionsMenu();
     }
 

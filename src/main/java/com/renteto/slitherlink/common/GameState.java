@@ -208,19 +208,19 @@ public class GameState extends Observable {
         listener = l;
     }
 
-    public interface FaceChangeListener {
-        void onFaceChanged(int id);
+    public interface BookmarkListener {
+        void onBookmarkChanged(int id);
     }
 
-    FaceChangeListener cellListener = null;
+    BookmarkListener bookmarkListener = null;
 
-    public void setCellListener(FaceChangeListener l) {
-        cellListener = l;
+    public void setBookmarkListener(BookmarkListener l) {
+        bookmarkListener = l;
     }
 
-    private void notifyCellChanged(int id) {
-        if (cellListener != null)
-            cellListener.onFaceChanged(id);
+    private void notifyBookmarkChanged(int id) {
+        if (bookmarkListener != null)
+            bookmarkListener.onBookmarkChanged(id);
     }
 
     void setShadeListener(ShadeListener listener) {
@@ -322,7 +322,7 @@ public class GameState extends Observable {
         }
 
         notifyChanged();
-        notifyCellChanged(id);
+        notifyBookmarkChanged(id);
     }
 
     public void removeBookmark(int id) {
@@ -335,7 +335,7 @@ public class GameState extends Observable {
         }
 
         notifyChanged();
-        notifyCellChanged(id);
+        notifyBookmarkChanged(id);
     }
 
     void setMarkingEnabled(boolean be) {

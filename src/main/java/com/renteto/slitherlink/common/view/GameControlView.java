@@ -437,7 +437,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
                 case 0x40: {
                     if (clickSoundEnabled)
                         audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
-                    invertFaceAt(tag);
+                    removeBookmark(tag);
                 } break;
             }
         }
@@ -464,9 +464,9 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
     }
 
     /**
-     * Removes the bookmark with this tag. No face is changed.
+     * Removes the bookmark with this tag.
      */
-    public void invertFaceAt(int tag) {
+    public void removeBookmark(int tag) {
         game.removeBookmark(tag);
     }
 
