@@ -162,7 +162,7 @@ public abstract class GamePlayActivity extends BaseActivity
     }
 
     private void applyEmptyEdgeSetting() {
-        game.setShadesAllowed(AppInfo.getDefaultPrefs().getBoolean("st_empty_edge_show", true));
+        game.setEmptyEdgesShown(AppInfo.getDefaultPrefs().getBoolean("st_empty_edge_show", true));
     }
 
     private void applyClueColoringSetting() {

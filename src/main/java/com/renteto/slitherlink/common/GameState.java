@@ -78,13 +78,13 @@ public class GameState extends Observable {
     private int componentCount = 0;
     private int prevComponentCount = 0;
     private boolean autoClearEnabled = true;
-    private boolean autoShade = false;
+    private boolean autoEmpty = false;
     private boolean markingEnabled = true;
     private ArrayList<SolvedListener> gameListeners = new ArrayList<SolvedListener>();
 
     private boolean cluesEnabled = true;
     private boolean hintsAllowed = true;
-    private boolean shadesAllowed = true;
+    private boolean emptyEdgesShown = true;
 
     private int lastCandidate = 0;
     private ShadeListener shadeListener;
@@ -351,12 +351,12 @@ public class GameState extends Observable {
         autoClearEnabled = ac;
     }
 
-    public void setAutoShade(boolean as) {
-        autoShade = as;
+    public void setAutoEmpty(boolean ae) {
+        autoEmpty = ae;
     }
 
-    public boolean isAutoShade() {
-        return autoShade;
+    public boolean isAutoEmpty() {
+        return autoEmpty;
     }
 
     public enum MoveMode {
@@ -872,9 +872,9 @@ public class GameState extends Observable {
         // only turns UNKNOWN edges into AUTO_EMPTY and never touches lines.
         SparseIntArray forced = new SparseIntArray(grid.faces.size());
 
-        // Auto-empty edges are recomputed only with auto shade or smart shading on. Otherwise the
+        // Auto-empty edges are recomputed only with auto empty or smart shading on. Otherwise the
         // existing AUTO_EMPTY edges stay as they are.
-        if (autoShade || ShadingSettings.isSmartShading()) {
+        if (autoEmpty || ShadingSettings.isSmartShading()) {
             propagateForced(forced);
         }
 
@@ -1021,12 +1021,12 @@ public class GameState extends Observable {
         return hintsAllowed && !isSolved(false);
     }
 
-    void setShadesAllowed(boolean allowed) {
-        shadesAllowed = allowed;
+    void setEmptyEdgesShown(boolean shown) {
+        emptyEdgesShown = shown;
     }
 
-    public boolean shadesAllowed() {
-        return shadesAllowed;
+    public boolean emptyEdgesShown() {
+        return emptyEdgesShown;
     }
 
     public ActivityGameSettings.ShadingMode getShadingMode() {

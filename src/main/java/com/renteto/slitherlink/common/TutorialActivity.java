@@ -201,7 +201,7 @@ public abstract class TutorialActivity extends BaseActivity {
         board = game.getGrid();
         game.setAutoClear(true);
         game.setCluesEnabled(true);
-        game.setAutoShade(true);
+        game.setAutoEmpty(true);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);

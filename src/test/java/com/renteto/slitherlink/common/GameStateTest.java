@@ -111,7 +111,7 @@ public class GameStateTest extends AppTestCase {
             assertEquals("edge " + e, EdgeState.AUTO_EMPTY, game.getEdgeState(e));
         assertEquals(EdgeState.UNKNOWN, game.getEdgeState(3));
 
-        game.setAutoShade(true);
+        game.setAutoEmpty(true);
         // The 1 below the top row is full with one line
         line(game, 23);
         assertEquals(EdgeState.AUTO_EMPTY, game.getEdgeState(3));
@@ -120,7 +120,7 @@ public class GameStateTest extends AppTestCase {
         assertEquals(EdgeState.UNKNOWN, game.getEdgeState(3));
 
         // Without auto-empty and smart shading nothing is recomputed
-        game.setAutoShade(false);
+        game.setAutoEmpty(false);
         AppInfo.shadingMode = ShadingMode.SHADING_DISABLED;
         line(game, 23);
         assertEquals(EdgeState.UNKNOWN, game.getEdgeState(3));

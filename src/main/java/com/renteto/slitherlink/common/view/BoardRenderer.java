@@ -510,8 +510,8 @@ final public class BoardRenderer {
             }
 
             // Draw unfinished auto-empty edges lightly, if selected from settings
-            boolean autoEmpty = game.isAutoShade();
-            boolean markAsEmpty = game.shadesAllowed();
+            boolean autoEmpty = game.isAutoEmpty();
+            boolean markAsEmpty = game.emptyEdgesShown();
 
             // Unknown and empty edges first
             for (int i = 0; i < numEdges; ++i) {

@@ -582,7 +582,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         } else {
             autoEmpty = prefs.getBoolean("st_auto_empty_b", true);
         }
-        game.setAutoShade(autoEmpty);
+        game.setAutoEmpty(autoEmpty);
     }
 
     /**
