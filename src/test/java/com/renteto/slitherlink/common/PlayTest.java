@@ -183,7 +183,7 @@ public class PlayTest extends AppTestCase {
         draw();
         Object pennant = ((List<?>) get(BoardRenderer.class, play.gameView, "hitAreas")).get(0);
         RectF bounds = (RectF) get(pennant.getClass(), pennant, "bounds");
-        tap(play, play.gameRenderer.xToTime(bounds.centerX()), play.gameRenderer.yToTime(bounds.centerY()));
+        tap(play, play.gameRenderer.xToGrid(bounds.centerX()), play.gameRenderer.yToGrid(bounds.centerY()));
         assertEquals(play.getString(R.string.bookmark_set), ShadowToast.getTextOfLatestToast());
         assertEquals(0, play.game.getBookmarkIndex(0));
         tapEdge(play, 5);

@@ -149,8 +149,8 @@ final public class BoardRenderer {
         // face, grey points that hit neither. Edges take priority over faces.
         for (int x = 0; x < canvas.getWidth(); x += step) {
             for (int y = 0; y < canvas.getHeight(); y += step) {
-                long currentX = view.xToTime(x + originX);
-                long currentY = view.yToTime(y + originY);
+                long currentX = view.xToGrid(x + originX);
+                long currentY = view.yToGrid(y + originY);
                 int color;
                 if (grid.findNearestEdge(currentX, currentY) != null) {
                     color = Color.argb(112, 0, 0xee, 0);
@@ -269,11 +269,11 @@ final public class BoardRenderer {
             theme.labelPaint.setTextSize(scaleFactor);
             renderer.drawText(title, padding - dotSize, padding - dotSize - scaleFactor*0.5f, theme.labelPaint);
         }
-        String stateTitle = view.getStateKey();
-        if (stateTitle != null) {
-            String date = view.getStateData();
+        String firstHint = view.getFirstHint();
+        if (firstHint != null) {
+            String secondHint = view.getSecondHint();
             float y = padding + cellHeight + (dotSize*1.1f);
-            // The state text is drawn only if its first line starts above the bottom of the
+            // The hint text is drawn only if its first line starts above the bottom of the
             // canvas. Small grids use a smaller text size.
             if (y - originY < canvas.getHeight()) {
                 float scaleFactor = strokeScale * 6.0f;
@@ -282,10 +282,10 @@ final public class BoardRenderer {
                 }
                 y += scaleFactor;
                 theme.labelDimPaint.setTextSize(scaleFactor);
-                renderer.drawText(stateTitle, padding - dotSize, y, theme.labelDimPaint);
-                if (date != null) {
+                renderer.drawText(firstHint, padding - dotSize, y, theme.labelDimPaint);
+                if (secondHint != null) {
                     y += 1.4f * scaleFactor;
-                    renderer.drawText(date, padding - dotSize, y, theme.labelDimPaint);
+                    renderer.drawText(secondHint, padding - dotSize, y, theme.labelDimPaint);
                 }
             }
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Holds the zoom scale, pan offsets and fade alpha used to draw a board. Grid sizes are in
- * thousandths of a cell, scale is pixels per cell, and the "time" coordinates are content
+ * thousandths of a cell, scale is pixels per cell, and the grid coordinates are content
  * positions in those same thousandth units.
  */
 public class BoardViewport {
@@ -38,8 +38,8 @@ public class BoardViewport {
     private float lastScale;
 
     private boolean highlighted = false;
-    private String stateKey;
-    private String stateData;
+    private String firstHint;
+    private String secondHint;
     private String themeName;
     private int topMargin;
 
@@ -94,8 +94,8 @@ public class BoardViewport {
         }
     }
 
-    private float xAtTime(long time, float sc) {
-        return scaledPadding(sc) + (time / 1000f) * sc;
+    private float gridToX(long gridX, float sc) {
+        return scaledPadding(sc) + (gridX / 1000f) * sc;
     }
 
     private void dispatchAnimation(Animation anim, ViewState state) {
@@ -104,8 +104,8 @@ public class BoardViewport {
         }
     }
 
-    private float yAtTime(long time, float sc) {
-        return scaledPadding(sc) + (time / 1000f) * sc;
+    private float gridToY(long gridY, float sc) {
+        return scaledPadding(sc) + (gridY / 1000f) * sc;
     }
 
     /**
@@ -132,10 +132,10 @@ public class BoardViewport {
 
     /**
      * minScale fits the padded grid into the free area. maxScale is near 100dp but lands on the
-     * same step as minScale, so repeated zoom steps from minScale hit it exactly. When musicOff is
-     * true, only the bounds are computed and scale is left untouched.
+     * same step as minScale, so repeated zoom steps from minScale hit it exactly. When boundsOnly
+     * is true, only the bounds are computed and scale is left untouched.
      */
-    private synchronized void updateScaleBounds(boolean musicOff) {
+    private synchronized void updateScaleBounds(boolean boundsOnly) {
         if (boardModel == null) {
             return;
         }
@@ -163,7 +163,7 @@ public class BoardViewport {
         if (maxScale > (int)(100 * metrics.density)) {
             maxScale -= step;
         }
-        if (!musicOff) {
+        if (!boundsOnly) {
             if (scale < minScale) {
                 scale = minScale;
             } else if (scale > maxScale) {
@@ -319,17 +319,17 @@ public class BoardViewport {
      */
     public void moveTo(ViewState coords, boolean animate) {
         if (coords != null && coords.isValid()) {
-            float scaleTime = coords.scale;
-            if (scaleTime < minScale) scaleTime = minScale;
-            if (scaleTime > maxScale) scaleTime = maxScale;
-            float sTime = xAtTime(coords.timeX, scaleTime);
-            float tTime = yAtTime(coords.timeY, scaleTime);
-            int sn = Math.round(sTime - centerX());
-            int tn = Math.round(tTime - centerY());
+            float targetScale = coords.scale;
+            if (targetScale < minScale) targetScale = minScale;
+            if (targetScale > maxScale) targetScale = maxScale;
+            float pixX = gridToX(coords.gridX, targetScale);
+            float pixY = gridToY(coords.gridY, targetScale);
+            int sn = Math.round(pixX - centerX());
+            int tn = Math.round(pixY - centerY());
             if (animate) {
-                dispatchAnimation(new ZoomAnimation(scale, scaleTime, alpha, alpha, offsetX, sn, offsetY, tn), coords);
+                dispatchAnimation(new ZoomAnimation(scale, targetScale, alpha, alpha, offsetX, sn, offsetY, tn), coords);
             } else {
-                scale = scaleTime;
+                scale = targetScale;
                 offsetX = sn;
                 offsetY = tn;
             }
@@ -365,9 +365,9 @@ public class BoardViewport {
         notifyListeners();
     }
 
-    public void setStateKeys(String stateKey, String dataKey) {
-        this.stateKey = stateKey;
-        this.stateData = dataKey;
+    public void setHints(String firstHint, String secondHint) {
+        this.firstHint = firstHint;
+        this.secondHint = secondHint;
     }
 
     public void setHighlighted(boolean highlighted) {
@@ -424,10 +424,10 @@ public class BoardViewport {
     }
 
     /**
-     * Inverse of xAtTime, using the padding from the last updateSizes call. With scale 26 and
+     * Inverse of gridToX, using the padding from the last updateSizes call. With scale 26 and
      * padding 78, pixel 338 maps to 1000 * 260 / 26 = 10000.
      */
-    public long xToTime(float ipx) {
+    public long xToGrid(float ipx) {
         return (long) (1000f * (ipx - padding) / scale);
     }
 
@@ -470,7 +470,7 @@ public class BoardViewport {
         }
     }
 
-    public long yToTime(float ipx) {
+    public long yToGrid(float ipx) {
         return (long) (1000f * (ipx - padding) / scale);
     }
 
@@ -478,12 +478,12 @@ public class BoardViewport {
         return theme;
     }
 
-    public String getStateKey() {
-        return stateKey;
+    public String getFirstHint() {
+        return firstHint;
     }
 
-    String getStateData() {
-        return stateData;
+    String getSecondHint() {
+        return secondHint;
     }
 
     int getOffsetX() {
@@ -569,8 +569,8 @@ public class BoardViewport {
      */
     public ViewState getViewState() {
         int pixX = centerX() + offsetX, pixY = centerY() + offsetY;
-        long timeX = xToTime(pixX), timeY = xToTime(pixY);
-        return new ViewState(timeX, timeY, scale);
+        long gridX = xToGrid(pixX), gridY = yToGrid(pixY);
+        return new ViewState(gridX, gridY, scale);
     }
 
     public float getScale() {
@@ -616,13 +616,13 @@ public class BoardViewport {
      * invalid, and moveTo then skips it.
      */
     public static class ViewState {
-        private final long timeX;
-        private final long timeY;
+        private final long gridX;
+        private final long gridY;
         private final float scale;
 
         ViewState(long x, long y, float s) {
-            timeX = x;
-            timeY = y;
+            gridX = x;
+            gridY = y;
             scale = s;
         }
 
@@ -630,14 +630,14 @@ public class BoardViewport {
             if (json == null) {
                 json = new JSONObject();
             }
-            this.timeX = json.optLong("x", 0);
-            this.timeY = json.optLong("y", 0);
+            this.gridX = json.optLong("x", 0);
+            this.gridY = json.optLong("y", 0);
             this.scale = (float) json.optDouble("s", 0);
         }
 
         public JSONObject toJson() throws JSONException {
             return new JSONObject()
-                    .put("x", timeX).put("y", timeY).put("s", scale);
+                    .put("x", gridX).put("y", gridY).put("s", scale);
         }
 
         boolean isValid() {

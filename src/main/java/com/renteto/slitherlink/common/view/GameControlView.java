@@ -328,8 +328,8 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             return;
         final float x = e.getX() + gameController.getOffsetX();
         final float y = e.getY() + gameController.getOffsetY();
-        final long gridX = gameController.xToTime(x);
-        final long gridY = gameController.yToTime(y);
+        final long gridX = gameController.xToGrid(x);
+        final long gridY = gameController.yToGrid(y);
 
         // Gesture source in 0xf0, edge action in 0x0f, move modifier in 0xf00
         final int touchType = eventMode & 0xf0;
@@ -634,7 +634,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             } break;
         }
         gameController
-                .setStateKeys(res.getString(hint1),
+                .setHints(res.getString(hint1),
                         res.getString(R.string.play_game_hint_2));
     }
 
