@@ -40,8 +40,8 @@ public abstract class GamePlayActivity extends BaseActivity
     private static long lastShadingToastTime = 0;
 
     protected GameState game;
-    protected BoardViewport gameRenderer;
-    protected BoardRenderer gameView;
+    protected BoardViewport viewport;
+    protected BoardRenderer renderer;
     protected View renderView;
     protected GameControlView controlsView;
 
@@ -111,7 +111,7 @@ public abstract class GamePlayActivity extends BaseActivity
 
     /**
      * Runs on every resume so changes made in the settings screen take effect on return. It needs
-     * gameRenderer, controlsView and game, which onCreate builds.
+     * viewport, controlsView and game, which onCreate builds.
      */
     private void applySettings() {
         ActivityGameSettings.applyOrientation(this);
@@ -171,7 +171,7 @@ public abstract class GamePlayActivity extends BaseActivity
     
     private void applyThemeSetting() {
         String theme = AppInfo.getDefaultPrefs().getString("st_theme", "light");
-        gameRenderer.setTheme(theme);
+        viewport.setTheme(theme);
     }
 
     /**
@@ -246,14 +246,14 @@ public abstract class GamePlayActivity extends BaseActivity
         String opt = AppInfo.getDefaultPrefs().getString("st_render", "auto");
         logEventWithParam("sl_view", opt + ":" + (hw ? "hw" : "sw"));
 
-        gameRenderer = new BoardViewport(this, game, metrics);
-        gameView = new BoardRenderer(game, gameRenderer);
+        viewport = new BoardViewport(this, game, metrics);
+        renderer = new BoardRenderer(game, viewport);
         // controlsView casts renderView to RenderView, so the view returned by GameViewFactory
         // must implement it.
-        renderView = GameViewFactory.createGameView(this, game, gameView, hw);
-        controlsView = new GameControlView(this, game, (RenderView) renderView, gameRenderer);
+        renderView = GameViewFactory.createGameView(this, game, renderer, hw);
+        controlsView = new GameControlView(this, game, (RenderView) renderView, viewport);
 
-        gameRenderer.setHighlighted(true);
+        viewport.setHighlighted(true);
 
         ViewGroup layout = (ViewGroup) findViewById(R.id.v_game);
         // Both views go in at index 0, so they sit below the views from the XML layout.
@@ -274,7 +274,7 @@ public abstract class GamePlayActivity extends BaseActivity
             @Override
             public void onLayoutChanged(View v, boolean changed, int l, int t, int r, int b) {
                 int pt = v.getPaddingTop(), pb = v.getPaddingBottom(), pl = v.getPaddingLeft(), pr = v.getPaddingRight();
-                gameRenderer.setPadding(pl, pt, pr, pb);
+                viewport.setPadding(pl, pt, pr, pb);
             }
         });
 
@@ -433,7 +433,7 @@ public abstract class GamePlayActivity extends BaseActivity
             game.removeGameListener(this);
             game.setBookmarkListener(null);
             game.setListener(null);
-            game.setViewport(gameRenderer.getViewState());
+            game.setViewport(viewport.getViewState());
             try {
                 GameStorage.getInstance(getApplication()).updateGame(game);
                 SharedPreferences.Editor editor = gPrefs.edit();

@@ -210,20 +210,20 @@ public abstract class TutorialActivity extends BaseActivity {
         // checking the manifest.
         boolean hw = true;
 
-        BoardViewport gameRenderer = new BoardViewport(this, game, metrics);
-        gameRenderer.setTheme("light");
-        gameRenderer.setPaddingFactor(0.90f);
-        gameRenderer.setLabelsEnabled(false);
-        gameRenderer.setHighlighted(false);
+        BoardViewport viewport = new BoardViewport(this, game, metrics);
+        viewport.setTheme("light");
+        viewport.setPaddingFactor(0.90f);
+        viewport.setLabelsEnabled(false);
+        viewport.setHighlighted(false);
         int padPixels = (int) (metrics.density * 8);
-        gameRenderer.setPadding(padPixels, padPixels, padPixels, padPixels);
+        viewport.setPadding(padPixels, padPixels, padPixels, padPixels);
 
-        gameView = GameViewFactory.createGameView(this, game, new BoardRenderer(game, gameRenderer), hw);
+        gameView = GameViewFactory.createGameView(this, game, new BoardRenderer(game, viewport), hw);
 
         ViewGroup layout = (ViewGroup) findViewById(R.id.v_game);
         layout.addView(gameView, 0);
 
-        gameRenderer.resetZoom();
+        viewport.resetZoom();
 
         prevButton = (ImageButton) findViewById(R.id.b_tutorial_step_prev);
         prevButton.setEnabled(false);

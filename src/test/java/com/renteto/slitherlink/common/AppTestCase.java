@@ -168,7 +168,7 @@ public abstract class AppTestCase {
 
     /** Where a board point lies on the play screen. */
     static float[] screenPoint(GamePlayActivity play, long gridX, long gridY) throws Exception {
-        BoardViewport viewport = play.gameRenderer;
+        BoardViewport viewport = play.viewport;
         int padding = (int) get(BoardViewport.class, viewport, "padding");
         return new float[] {
                 padding + gridX * viewport.getScale() / 1000f - (int) get(BoardViewport.class, viewport, "offsetX"),

@@ -157,16 +157,16 @@ public class PlayTest extends AppTestCase {
 
         View zoomIn = play.findViewById(R.id.b_zoom_in), zoomOut = play.findViewById(R.id.b_zoom_out);
         assertEquals(View.VISIBLE, play.findViewById(R.id.v_buttons_zoom).getVisibility());
-        float scale = play.gameRenderer.getScale();
+        float scale = play.viewport.getScale();
         click(zoomIn);
-        assertTrue(play.gameRenderer.getScale() > scale);
+        assertTrue(play.viewport.getScale() > scale);
         click(zoomOut);
-        assertEquals(scale, play.gameRenderer.getScale(), 0.01f);
+        assertEquals(scale, play.viewport.getScale(), 0.01f);
 
         // A new padding factor resizes the laid-out board at once
-        int padding = (int) get(BoardViewport.class, play.gameRenderer, "padding");
-        play.gameRenderer.setPaddingFactor(1);
-        assertTrue((int) get(BoardViewport.class, play.gameRenderer, "padding") < padding);
+        int padding = (int) get(BoardViewport.class, play.viewport, "padding");
+        play.viewport.setPaddingFactor(1);
+        assertTrue((int) get(BoardViewport.class, play.viewport, "padding") < padding);
 
         // A restart before the board's first layout, when no control is bound yet
         tapEdge(play, 0);
@@ -181,9 +181,9 @@ public class PlayTest extends AppTestCase {
         tapEdge(play, 0);
         // The first pennant above the board, where its last drawing put it
         draw();
-        Object pennant = ((List<?>) get(BoardRenderer.class, play.gameView, "hitAreas")).get(0);
+        Object pennant = ((List<?>) get(BoardRenderer.class, play.renderer, "hitAreas")).get(0);
         RectF bounds = (RectF) get(pennant.getClass(), pennant, "bounds");
-        tap(play, play.gameRenderer.xToGrid(bounds.centerX()), play.gameRenderer.yToGrid(bounds.centerY()));
+        tap(play, play.viewport.xToGrid(bounds.centerX()), play.viewport.yToGrid(bounds.centerY()));
         assertEquals(play.getString(R.string.bookmark_set), ShadowToast.getTextOfLatestToast());
         assertEquals(0, play.game.getBookmarkIndex(0));
         tapEdge(play, 5);
@@ -226,9 +226,9 @@ public class PlayTest extends AppTestCase {
         assertTrue(time, time.matches("\\d+:\\d\\d"));
         // With the board moved for the panel, a view kept with the game comes back where it is
         ((RenderView) play.renderView).playAnimation(play.findViewById(R.id.v_game_won).getHeight());
-        int offsetY = (int) get(BoardViewport.class, play.gameRenderer, "offsetY");
-        play.gameRenderer.moveTo(play.gameRenderer.getViewState(), false);
-        assertEquals(offsetY, (int) get(BoardViewport.class, play.gameRenderer, "offsetY"), 1);
+        int offsetY = (int) get(BoardViewport.class, play.viewport, "offsetY");
+        play.viewport.moveTo(play.viewport.getViewState(), false);
+        assertEquals(offsetY, (int) get(BoardViewport.class, play.viewport, "offsetY"), 1);
 
         click(play.findViewById(R.id.b_won_share));
         Intent chooser = shadowOf(play).getNextStartedActivity();

@@ -65,12 +65,12 @@ public class ScreensTest extends AppTestCase {
 
         storeGame("hc:1:e:1");
         ActivityController<SlitherlinkPlayActivity> play = startPlay(playIntent("hc:1:e:1"));
-        BoardTheme dark = play.get().gameRenderer.getTheme();
+        BoardTheme dark = play.get().viewport.getTheme();
         assertEquals("DarkBoardTheme", dark.getClass().getSimpleName());
         shadowOf(play.get()).clickMenuItem(R.id.menu_action_theme);
         assertEquals("light", AppInfo.getDefaultPrefs().getString("st_theme", null));
         play.pause().resume();
-        assertEquals("LightBoardTheme", play.get().gameRenderer.getTheme().getClass().getSimpleName());
+        assertEquals("LightBoardTheme", play.get().viewport.getTheme().getClass().getSimpleName());
     }
 
     @Test

@@ -31,7 +31,7 @@ final public class BoardRenderer {
     @SuppressWarnings("WeakerAccess")
     final private GameState game;
 
-    final private BoardViewport view;
+    final private BoardViewport viewport;
     private ArrayList<HitArea> hitAreas = null;
     final private Rect boundsRect = new Rect();
     final private RectF tempBounds = new RectF();
@@ -51,11 +51,11 @@ final public class BoardRenderer {
     /**
      *
      * @param g - Grid game
-     * @param view - View to render
+     * @param viewport - Viewport to render
      */
-    public BoardRenderer(GameState g, BoardViewport view) {
+    public BoardRenderer(GameState g, BoardViewport viewport) {
         game = g;
-        this.view = view;
+        this.viewport = viewport;
 
         // Use the caching painter when enough memory is available
         renderer = (Runtime.getRuntime().maxMemory() > 10 * 1048576 ? new CachingPainter() : new BasePainter());
@@ -137,8 +137,8 @@ final public class BoardRenderer {
             return;
         }
         GameGrid grid = game.getGrid();
-        final float originX = view.getOffsetX();
-        final float originY = view.getOffsetY();
+        final float originX = viewport.getOffsetX();
+        final float originY = viewport.getOffsetY();
         final int step = 8;
 
         Paint paint = new Paint();
@@ -149,8 +149,8 @@ final public class BoardRenderer {
         // face, grey points that hit neither. Edges take priority over faces.
         for (int x = 0; x < canvas.getWidth(); x += step) {
             for (int y = 0; y < canvas.getHeight(); y += step) {
-                long currentX = view.xToGrid(x + originX);
-                long currentY = view.yToGrid(y + originY);
+                long currentX = viewport.xToGrid(x + originX);
+                long currentY = viewport.yToGrid(y + originY);
                 int color;
                 if (grid.findNearestEdge(currentX, currentY) != null) {
                     color = Color.argb(112, 0, 0xee, 0);
@@ -184,8 +184,8 @@ final public class BoardRenderer {
         return null; // Not found
     }
 
-    BoardViewport getView() {
-        return view;
+    BoardViewport getViewport() {
+        return viewport;
     }
 
     /**
@@ -198,7 +198,7 @@ final public class BoardRenderer {
         }
         long beginTime = getTimestamp();
 
-        BoardTheme theme = view.getTheme();
+        BoardTheme theme = viewport.getTheme();
         // Clear background
         canvas.drawPaint(theme.backgroundPaint);
 
@@ -211,9 +211,9 @@ final public class BoardRenderer {
         // Density 0 turns off density scaling for bitmaps drawn on this canvas.
         canvas.setDensity(0);
 
-        int originX = view.getOffsetX();
-        int originY = view.getOffsetY();
-        float scale = view.getScale();
+        int originX = viewport.getOffsetX();
+        int originY = viewport.getOffsetY();
+        float scale = viewport.getScale();
 
         int oldState = canvas.save();
         // Everything up to restoreToCount draws in content coordinates. The debug overlay and grid
@@ -226,7 +226,7 @@ final public class BoardRenderer {
         theme.setStrokeScale(strokeScale);
         float radius = 1.5f * strokeScale;
 
-        int layerAlpha = view.getAlpha();
+        int layerAlpha = viewport.getAlpha();
         Paint dotPaint = theme.getPaintWithAlpha(BoardTheme.PaintKey.PAINT_DOT, layerAlpha);
         Paint edgePaint = theme.getPaintWithAlpha(BoardTheme.PaintKey.PAINT_EDGE_EMPTY, layerAlpha);
         Paint unknownEdgePaint = theme.getPaintWithAlpha(BoardTheme.PaintKey.PAINT_EDGE_UNKNOWN, layerAlpha);
@@ -242,14 +242,14 @@ final public class BoardRenderer {
         Paint errorStroke = theme.getPaint(BoardTheme.PaintKey.PAINT_EDGE_ERROR);
 
         // Draw the board background and borders
-        boundsRect.set(0, 0, view.getContentWidth(), view.getContentHeight());
+        boundsRect.set(0, 0, viewport.getContentWidth(), viewport.getContentHeight());
         canvas.drawRect(boundsRect, theme.faceFillPaint);
         canvas.drawRect(boundsRect, theme.gridPaint);
 
-        int padding = view.getPadding();
-        int dotSize = view.getDotSize();
-        int cellWidth = view.getCellWidth();
-        int cellHeight = view.getCellHeight();
+        int padding = viewport.getPadding();
+        int dotSize = viewport.getDotSize();
+        int cellWidth = viewport.getCellWidth();
+        int cellHeight = viewport.getCellHeight();
 
         {
             int x1 = padding;
@@ -262,16 +262,16 @@ final public class BoardRenderer {
         }
 
         // Draw title
-        String title = view.getDescription();
+        String title = viewport.getDescription();
         // The title sits above the board, so it is drawn only while the top padding is in view.
         if (title != null && originY < padding) {
             float scaleFactor = 9.0f * strokeScale;
             theme.labelPaint.setTextSize(scaleFactor);
             renderer.drawText(title, padding - dotSize, padding - dotSize - scaleFactor*0.5f, theme.labelPaint);
         }
-        String firstHint = view.getFirstHint();
+        String firstHint = viewport.getFirstHint();
         if (firstHint != null) {
-            String secondHint = view.getSecondHint();
+            String secondHint = viewport.getSecondHint();
             float y = padding + cellHeight + (dotSize*1.1f);
             // The hint text is drawn only if its first line starts above the bottom of the
             // canvas. Small grids use a smaller text size.
@@ -295,7 +295,7 @@ final public class BoardRenderer {
         synchronized (game) {
             final boolean isSolved = game.isSolved(false);
 
-            if (view.isHighlighted()) {
+            if (viewport.isHighlighted()) {
                 // Draw bookmarks
                 float pennantHeight = (float) padding / 2.6f;
                 float pennantWidth = pennantHeight / 2.0f;

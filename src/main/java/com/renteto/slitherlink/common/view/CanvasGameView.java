@@ -23,13 +23,13 @@ public final class CanvasGameView extends View
     public CanvasGameView(Activity activity, GameState game, BoardRenderer drawer) {
         super(activity);
         this.render = drawer;
-        this.render.getView().setAnimationListener(this);
+        this.render.getViewport().setAnimationListener(this);
         game.addObserver(this);
     }
 
     @Override
     public void requestRedraw() {
-        if (!this.render.getView().isReady())
+        if (!this.render.getViewport().isReady())
             return;
         // invalidate works only on the main thread, so other threads post the request instead.
         if (Looper.getMainLooper().getThread() == Thread.currentThread())
@@ -40,7 +40,7 @@ public final class CanvasGameView extends View
 
     @Override
     public void playAnimation(int heightOffset) {
-        startAnimation(render.getView().zoomAnimation(heightOffset));
+        startAnimation(render.getViewport().zoomAnimation(heightOffset));
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class CanvasGameView extends View
         // The ready listener fires on the change from not ready to a non-zero size. A zero size
         // clears ready, so the listener can fire again later.
         if (w > 0 && h > 0) {
-            this.render.getView().setViewSize(w, h);
+            this.render.getViewport().setViewSize(w, h);
             if (!ready && readyListener != null)
                 readyListener.onReady();
             ready = true;

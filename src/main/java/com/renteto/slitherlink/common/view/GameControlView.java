@@ -29,7 +29,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
 
     private RenderView renderView;
     private Activity activity;
-    private BoardViewport gameController;
+    private BoardViewport viewport;
     private GameState game;
     private AudioManager audioManager;
     private TouchController gestureDetector;
@@ -65,19 +65,19 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         @Override
         public void onScaleEnd2() {
             // Runs when a pinch ends.
-            gameController.endDrag();
+            viewport.endDrag();
         }
 
         @Override
         public void onScale2(float scaleFactor) {
-            gameController.dragTo(scaleFactor);
+            viewport.dragTo(scaleFactor);
         }
 
         @Override
         public void onScaleFocus(float focusX, float focusY) {
             if (game == null)
                 return;
-            gameController.startDrag(focusX, focusY);
+            viewport.startDrag(focusX, focusY);
         }
 
         @Override
@@ -93,7 +93,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
 
         @Override
         public boolean onScroll2(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-            gameController.translate((int)dx, (int)dy);
+            viewport.translate((int)dx, (int)dy);
             final int action = e2.getAction();
             // Redraws at most once per 30 ms of event time, and always on lift. Example: with
             // moves every 10 ms and a redraw at t=100, the next redraw comes at t=140.
@@ -103,7 +103,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
                 if (action == MotionEvent.ACTION_UP) {
                     // Zero makes the first move of the next drag redraw at once.
                     lastTouchTime = 0;
-                    gameController.clampOffsets(false);
+                    viewport.clampOffsets(false);
                 } else
                     lastTouchTime = e2.getEventTime();
             }
@@ -147,12 +147,12 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         }
     }
 
-    public GameControlView(Activity activity, GameState game, RenderView renderView, BoardViewport board) {
+    public GameControlView(Activity activity, GameState game, RenderView renderView, BoardViewport viewport) {
         super(activity);
         this.activity = activity;
         this.audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
         this.renderView = renderView;
-        this.gameController = board;
+        this.viewport = viewport;
         this.game = game;
         gestureDetector = new TouchController(activity, new GestureHandler(), TouchController.Sensitivity.NORMAL);
         setFocusable(true);
@@ -165,7 +165,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
                 GameControlView.this.bindViews();
             }
         });
-        this.gameController.setChangeListener(this);
+        this.viewport.setChangeListener(this);
     }
 
     /**
@@ -199,7 +199,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
                 @Override
                 public void onClick(View view) {
                     if (game != null)
-                        gameController.zoomIn();
+                        viewport.zoomIn();
                     updateZoomButtons();
                 }
             });
@@ -211,7 +211,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
                 @Override
                 public void onClick(View view) {
                     if (game != null)
-                        gameController.zoomOut();
+                        viewport.zoomOut();
                     updateZoomButtons();
                 }
             });
@@ -261,10 +261,10 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         if (this.game == null)
             return;
         if (zoomInButton != null) {
-            zoomInButton.setEnabled(this.gameController.canZoomIn());
+            zoomInButton.setEnabled(this.viewport.canZoomIn());
         }
         if (zoomOutButton != null) {
-            zoomOutButton.setEnabled(this.gameController.canZoomOut());
+            zoomOutButton.setEnabled(this.viewport.canZoomOut());
         }
     }
 
@@ -326,10 +326,10 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
             return;
         if (this.game.isSolved(false))
             return;
-        final float x = e.getX() + gameController.getOffsetX();
-        final float y = e.getY() + gameController.getOffsetY();
-        final long gridX = gameController.xToGrid(x);
-        final long gridY = gameController.yToGrid(y);
+        final float x = e.getX() + viewport.getOffsetX();
+        final float y = e.getY() + viewport.getOffsetY();
+        final long gridX = viewport.xToGrid(x);
+        final long gridY = viewport.yToGrid(y);
 
         // Gesture source in 0xf0, edge action in 0x0f, move modifier in 0xf00
         final int touchType = eventMode & 0xf0;
@@ -473,14 +473,14 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
     public void addBookmark(int tag) {
         // The current viewport is saved with the bookmark so that restoring it can return to the
         // same view.
-        game.setBookmark(tag, gameController.getViewState());
+        game.setBookmark(tag, viewport.getViewState());
         Toast.makeText(activity, R.string.bookmark_set, Toast.LENGTH_SHORT).show();
     }
 
     public void restoreBookmark(int tag) {
         // Nothing happens, not even the toast, when goToMove fails.
         if (this.game.goToMove(tag)) {
-            gameController.moveTo(this.game.getBookmarkView(tag), true);
+            viewport.moveTo(this.game.getBookmarkView(tag), true);
             updateUndoRedoButtons();
             updateGameWonState();
             Toast.makeText(activity, R.string.bookmark_restored, Toast.LENGTH_SHORT).show();
@@ -633,7 +633,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
                 hint1 = R.string.play_game_hint_1_long_press;
             } break;
         }
-        gameController
+        viewport
                 .setHints(res.getString(hint1),
                         res.getString(R.string.play_game_hint_2));
     }

@@ -83,7 +83,7 @@ public final class SurfaceGameView extends SurfaceView implements
                 // The holder is locked first, then the viewport. Any other code that takes both
                 // locks must use the same order.
                 synchronized (holder) {
-                    synchronized (SurfaceGameView.this.render.getView()) {
+                    synchronized (SurfaceGameView.this.render.getViewport()) {
                         owner.drawFrame(cv);
                     }
                 }
@@ -128,14 +128,14 @@ public final class SurfaceGameView extends SurfaceView implements
         this.render = drawer;
         this.game = game;
         this.game.addObserver(this);
-        this.render.getView().setAnimationListener(this);
+        this.render.getViewport().setAnimationListener(this);
         getHolder().addCallback(this);
         getHolder().setFormat(android.graphics.PixelFormat.RGBA_8888);
     }
 
     @Override
     public void requestRedraw() {
-        if (!this.render.getView().isReady())
+        if (!this.render.getViewport().isReady())
             return;
         if (this.renderHandler != null) {
             // Dropping queued draw messages folds a burst of requests into one frame.
@@ -146,7 +146,7 @@ public final class SurfaceGameView extends SurfaceView implements
 
     @Override
     public void playAnimation(int heightOffset) {
-        startAnimation(render.getView().zoomAnimation(heightOffset));
+        startAnimation(render.getViewport().zoomAnimation(heightOffset));
     }
 
     public void drawFrame(Canvas canvas) {
@@ -173,7 +173,7 @@ public final class SurfaceGameView extends SurfaceView implements
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         if (w > 0 && h > 0) {
-            render.getView().setViewSize(w, h);
+            render.getViewport().setViewSize(w, h);
             if (!ready && readyListener != null)
                 readyListener.onReady();
             ready = true;
