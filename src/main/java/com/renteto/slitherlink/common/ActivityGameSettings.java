@@ -97,13 +97,13 @@ public class ActivityGameSettings extends PreferenceActivity
     /**
      * True when the chosen theme is a dark one, so the screens use their _Dark styles.
      */
-    public static boolean getDelegate() {
+    public static boolean isDarkTheme() {
         String theme = AppInfo.getDefaultPrefs().getString("st_theme", "light");
         return theme.equals("dark") || theme.equals("contrast");
     }
 
     public static void toggleTheme() {
-        AppInfo.getDefaultPrefs().edit().putString("st_theme", getDelegate() ? "light" : "dark").apply();
+        AppInfo.getDefaultPrefs().edit().putString("st_theme", isDarkTheme() ? "light" : "dark").apply();
     }
 
     @Override

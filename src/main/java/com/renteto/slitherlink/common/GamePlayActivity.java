@@ -189,7 +189,7 @@ public abstract class GamePlayActivity extends BaseActivity
         // play) style.
         super.onCreate(savedInstanceState);
 
-        setTheme(ActivityGameSettings.getDelegate() ?
+        setTheme(ActivityGameSettings.isDarkTheme() ?
                 R.style.SlitherlinkTheme_Play_Dark : R.style.SlitherlinkTheme_Play);
         android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
@@ -455,7 +455,7 @@ public abstract class GamePlayActivity extends BaseActivity
 
         MenuItem themeMenu = menu.findItem(R.id.menu_action_theme);
         if (themeMenu != null) {
-            themeMenu.setTitle(ActivityGameSettings.getDelegate() ?
+            themeMenu.setTitle(ActivityGameSettings.isDarkTheme() ?
                     R.string.menu_title_theme_light : R.string.menu_title_theme_dark);
         }
 

@@ -439,7 +439,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		darkTheme = ActivityGameSettings.getDelegate();
+		darkTheme = ActivityGameSettings.isDarkTheme();
 		// setTheme has to run before setContentView, or the layout inflates with the old theme.
 		setTheme(darkTheme ? R.style.SlitherlinkTheme_Menu_Dark : R.style.SlitherlinkTheme_Menu);
 		ActivityGameSettings.applyOrientation(this);
@@ -447,7 +447,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 
 		ImageView highlightView = (ImageView) findViewById(R.id.v_menu_start_hl);
 		if (highlightView != null) {
-			highlightView.setImageResource(ActivityGameSettings.getDelegate() ? R.drawable.btn_menu_hl_dark : R.drawable.btn_menu_hl_light);
+			highlightView.setImageResource(ActivityGameSettings.isDarkTheme() ? R.drawable.btn_menu_hl_dark : R.drawable.btn_menu_hl_light);
 		}
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -538,7 +538,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem themeItem = menu.findItem(R.id.menu_action_theme);
 		if (themeItem != null) {
-			themeItem.setTitle(ActivityGameSettings.getDelegate() ? R.string.menu_title_theme_light : R.string.menu_title_theme_dark);
+			themeItem.setTitle(ActivityGameSettings.isDarkTheme() ? R.string.menu_title_theme_light : R.string.menu_title_theme_dark);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -549,7 +549,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 
 		// darkTheme was captured in onCreate. A theme toggled in settings while this menu was in
 		// the background is applied by recreating.
-		if (ActivityGameSettings.getDelegate() != darkTheme) {
+		if (ActivityGameSettings.isDarkTheme() != darkTheme) {
 			recreate();
 		}
 

@@ -156,7 +156,7 @@ public abstract class TutorialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The theme must be set before setContentView so the tutorial layout picks it up.
-        setTheme(ActivityGameSettings.getDelegate() ?
+        setTheme(ActivityGameSettings.isDarkTheme() ?
                 R.style.SlitherlinkTheme_Tutorial_Dark : R.style.SlitherlinkTheme_Tutorial);
 
         setContentView(R.layout.game_tutorial);

@@ -61,7 +61,7 @@ public class ScreensTest extends AppTestCase {
         ActivityController<SlitherlinkMenuActivity> menu = startMenu();
         shadowOf(menu.get()).clickMenuItem(R.id.menu_action_theme);
         assertEquals("dark", AppInfo.getDefaultPrefs().getString("st_theme", null));
-        assertTrue(ActivityGameSettings.getDelegate());
+        assertTrue(ActivityGameSettings.isDarkTheme());
 
         storeGame("hc:1:e:1");
         ActivityController<SlitherlinkPlayActivity> play = startPlay(playIntent("hc:1:e:1"));
