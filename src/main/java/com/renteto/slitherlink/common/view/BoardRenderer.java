@@ -339,13 +339,13 @@ final public class BoardRenderer {
                         pennantPath.offset(x + (pennantWidth + spacing) * i, 0, offsetPath);
                         polygonPath.offset(x + (pennantWidth + spacing) * i, 0, markPath);
                         if (isCurrent) {
-                            theme.applyZoom(pennantWidth);
+                            theme.applyCurrentPennantWidth(pennantWidth);
                         } else if (isSet) {
-                            theme.applyDensity(pennantWidth);
+                            theme.applySavedPennantWidth(pennantWidth);
                         }
-                        canvas.drawPath(offsetPath, theme.getFaceShadePaint(isSet, isCurrent));
-                        canvas.drawPath(offsetPath, theme.getEdgeStrokePaint(isSet, isCurrent));
-                        canvas.drawPath(markPath, theme.getDotPaint(i));
+                        canvas.drawPath(offsetPath, theme.getPennantFillPaint(isSet, isCurrent));
+                        canvas.drawPath(offsetPath, theme.getPennantStrokePaint(isSet, isCurrent));
+                        canvas.drawPath(markPath, theme.getPennantMarkPaint(i));
                         // Compute bounds for touch event
                         offsetPath.computeBounds(tempBounds, true);
 
@@ -504,7 +504,7 @@ final public class BoardRenderer {
                     pennantPath.lineTo(cx + dy, cy - dx);
                     pennantPath.close();
 
-                    Paint trianglePaint = theme.getClueFillPaint(i);
+                    Paint trianglePaint = theme.getHintFillPaint(i);
                     canvas.drawPath(pennantPath, trianglePaint);
                 }
             }

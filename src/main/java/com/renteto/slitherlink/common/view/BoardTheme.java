@@ -224,19 +224,19 @@ public abstract class BoardTheme {
         return result;
     }
 
-    public Paint getDotPaint(short dotLevel) {
-        // Any level other than 0 or 1, including a negative one, falls through to red.
-        if (dotLevel == 0) { // Blue
+    public Paint getPennantMarkPaint(short index) {
+        // Any index other than 0 or 1, including a negative one, falls through to red.
+        if (index == 0) { // Blue
             return dimBluePaint;
         }
-        if (dotLevel == 1) { // Green
+        if (index == 1) { // Green
             return dimGreenPaint;
         }
         return dimRedPaint;
     }
 
-    Paint getFaceShadePaint(boolean empty, boolean selected) {
-        return selected ? faceSelectedPaint : (empty ? faceBlankPaint : faceDisabledPaint);
+    Paint getPennantFillPaint(boolean isSet, boolean isCurrent) {
+        return isCurrent ? faceSelectedPaint : (isSet ? faceBlankPaint : faceDisabledPaint);
     }
 
     public void updateStrokeWidths() {
@@ -287,14 +287,14 @@ public abstract class BoardTheme {
         return paint;
     }
 
-    public abstract void applyDensity(float tmpDensity);
+    public abstract void applySavedPennantWidth(float pennantWidth);
 
-    Paint getEdgeStrokePaint(boolean inactive, boolean selected) {
-        return selected ? edgeSelectedPaint :
-                (inactive ? edgeBlankStrokePaint : edgeDisabledStrokePaint);
+    Paint getPennantStrokePaint(boolean isSet, boolean isCurrent) {
+        return isCurrent ? edgeSelectedPaint :
+                (isSet ? edgeBlankStrokePaint : edgeDisabledStrokePaint);
     }
 
-    public abstract void applyZoom(float mScale);
+    public abstract void applyCurrentPennantWidth(float pennantWidth);
 
     Paint createTextPaint(int color) {
         Paint paint = new Paint();
@@ -320,13 +320,13 @@ public abstract class BoardTheme {
     public abstract void setPlayerColor(int playerIndex);
 
     /**
-     * Any level other than 0 or 1 gets red.
+     * Any index other than 0 or 1 gets red.
      */
-    Paint getClueFillPaint(int level) {
-        if (level == 0) { // Blue
+    Paint getHintFillPaint(int index) {
+        if (index == 0) { // Blue
             return highlightBluePaint;
         }
-        if (level == 1) { // Green
+        if (index == 1) { // Green
             return highlightGreenPaint;
         }
         return highlightRedPaint;

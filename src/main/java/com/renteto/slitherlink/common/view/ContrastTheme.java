@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 /**
- * High-contrast dark theme. Its density and zoom hooks do nothing, so only the stroke scale
+ * High-contrast dark theme. Its pennant width hooks do nothing, so only the stroke scale
  * changes line widths.
  */
 class ContrastTheme extends BoardTheme {
@@ -36,7 +36,7 @@ class ContrastTheme extends BoardTheme {
     }
 
     @Override
-    public void applyDensity(float tmpDensity) {
+    public void applySavedPennantWidth(float pennantWidth) {
     }
 
     @Override
@@ -78,7 +78,7 @@ class ContrastTheme extends BoardTheme {
     }
 
     @Override
-    public void applyZoom(float mScale) { }
+    public void applyCurrentPennantWidth(float pennantWidth) { }
 
     @Override
     public void setPlayerColor(int playerIndex) {

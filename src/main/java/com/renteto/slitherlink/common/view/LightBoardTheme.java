@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 
 /**
- * Dark lines and clues on a white board. applyZoom and applyDensity size the outlines of the
- * current and the other set bookmark pennants to the pennant width.
+ * Dark lines and clues on a white board. applyCurrentPennantWidth and applySavedPennantWidth size
+ * the outlines of the current and the other set bookmark pennants to the pennant width.
  */
 class LightBoardTheme extends BoardTheme {
 
@@ -67,12 +67,12 @@ class LightBoardTheme extends BoardTheme {
     }
 
     @Override
-    public void applyDensity(float pennantWidth) {
+    public void applySavedPennantWidth(float pennantWidth) {
         edgeBlankStrokePaint.setStrokeWidth(pennantWidth / 10f);
     }
 
     @Override
-    public void applyZoom(float pennantWidth) {
+    public void applyCurrentPennantWidth(float pennantWidth) {
         edgeSelectedPaint.setStrokeWidth(pennantWidth / 6f);
     }
 
