@@ -54,13 +54,13 @@ public final class TouchController {
 
 	public interface GestureCallback {
 		void onScaleFocus(float x, float y);
-		void onScale2(float scale);
-        boolean onScroll2(MotionEvent e1, MotionEvent e2, float distX, float distY);
-		void onScaleEnd2();
-		boolean onDoubleTap2(MotionEvent event);
-		boolean onSingleTapConfirmed2(MotionEvent event);
-		void onSingleTapUp2(MotionEvent event);
-		void onLongPress2(MotionEvent event);
+		void onScale(float scale);
+        boolean onScroll(MotionEvent e1, MotionEvent e2, float distX, float distY);
+		void onScaleEnd();
+		boolean onDoubleTap(MotionEvent event);
+		boolean onSingleTapConfirmed(MotionEvent event);
+		void onSingleTapUp(MotionEvent event);
+		void onLongPress(MotionEvent event);
 	}
 
 	private float touchSlopSq;
@@ -244,7 +244,7 @@ public final class TouchController {
 		}
 		protected void cancelPending() {
 			if (pendingEvent != null) {
-				callback.onSingleTapConfirmed2(pendingEvent);
+				callback.onSingleTapConfirmed(pendingEvent);
 				clearPending();
 			}
 			isDown = false;
@@ -287,7 +287,7 @@ public final class TouchController {
 
 		public void dismissPending() {
 			if (pendingEvent != null) {
-				callback.onSingleTapConfirmed2(pendingEvent);
+				callback.onSingleTapConfirmed(pendingEvent);
 				clearPending();
 			}
 		}
@@ -308,7 +308,7 @@ public final class TouchController {
 		}
 
 		/**
-		 * With taps enabled, every tap is reported at once through onSingleTapUp2 and kept as
+		 * With taps enabled, every tap is reported at once through onSingleTapUp and kept as
 		 * pending. Outside SYSTEM, a second tap within the double-tap slop of the pending one
 		 * becomes a double tap. Otherwise the pending tap is flushed as a single tap.
 		 */
@@ -319,23 +319,23 @@ public final class TouchController {
 
 				if (sensitivity == Sensitivity.SYSTEM) {
 					if (pendingEvent != null) {
-						callback.onSingleTapConfirmed2(pendingEvent);
+						callback.onSingleTapConfirmed(pendingEvent);
 						clearPending();
 					}
-					callback.onSingleTapUp2(e);
+					callback.onSingleTapUp(e);
 				} else {
 					if (pendingEvent != null) {
 						float dx = e.getX() - pendingEvent.getX();
 						float dy = e.getY() - pendingEvent.getY();
 						if (dx * dx + dy * dy < doubleTapSlopSq) {
-							callback.onDoubleTap2(pendingEvent);
+							callback.onDoubleTap(pendingEvent);
 							clearPending();
 							return true;
 						}
-						callback.onSingleTapConfirmed2(pendingEvent);
+						callback.onSingleTapConfirmed(pendingEvent);
 						clearPending();
 					}
-					callback.onSingleTapUp2(e);
+					callback.onSingleTapUp(e);
 					// The handler runs on this thread, so the timeout cannot fire before
 					// pendingEvent is stored below.
 					handler.sendEmptyMessageDelayed(1, doubleTapTimeout);
@@ -345,7 +345,7 @@ public final class TouchController {
 			} else {
 				// With taps disabled there is no wait, and the tap is confirmed immediately.
 				if (shouldIgnore("onsingletapup", true)) return false;
-				return callback.onSingleTapConfirmed2(e);
+				return callback.onSingleTapConfirmed(e);
 			}
 		}
 
@@ -354,7 +354,7 @@ public final class TouchController {
 								float distanceY) {
 			// A pending tap is flushed first, so the callback sees the tap before the scroll.
 			if (pendingEvent != null) {
-				callback.onSingleTapConfirmed2(pendingEvent);
+				callback.onSingleTapConfirmed(pendingEvent);
 				clearPending();
 			}
 			if (shouldIgnore("scroll", false)) {
@@ -367,13 +367,13 @@ public final class TouchController {
                 isDown = false;
             }
 
-			return callback.onScroll2(e1, e2, distanceX, distanceY);
+			return callback.onScroll(e1, e2, distanceX, distanceY);
 		}
 
 		@Override
 		public void onLongPress(MotionEvent e) {
 			if (shouldIgnore("longpress", true)) return;
-			callback.onLongPress2(e);
+			callback.onLongPress(e);
 		}
 
 		@Override
@@ -389,7 +389,7 @@ public final class TouchController {
 		public boolean onSingleTapConfirmed(MotionEvent event) {
 			clearPending();
 			if (shouldIgnore("singletapconfirmed", true)) return false;
-			return callback.onSingleTapConfirmed2(event);
+			return callback.onSingleTapConfirmed(event);
 		}
 
 		@Override
@@ -398,7 +398,7 @@ public final class TouchController {
 			if (shouldIgnore("doubletap", true)) {
                 return false;
             }
-			return callback.onDoubleTap2(event);
+			return callback.onDoubleTap(event);
 		}
 
 		@Override
@@ -418,7 +418,7 @@ public final class TouchController {
                 currentSpan = span;
             }
 			float scale = initialSpan > 0 ? currentSpan / initialSpan : 1;
-			callback.onScale2(scale);
+			callback.onScale(scale);
 			return true;
 		}
 
@@ -438,7 +438,7 @@ public final class TouchController {
 			if (scaleDetector.getCurrentSpan() > 0) {
 				onScale(detector);
 			}
-			callback.onScaleEnd2();
+			callback.onScaleEnd();
 		}
 	}
 }

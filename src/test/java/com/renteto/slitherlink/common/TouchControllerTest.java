@@ -21,13 +21,13 @@ public class TouchControllerTest extends AppTestCase {
     private TouchController controller(TouchController.Sensitivity sensitivity, boolean doubleTap) {
         TouchController touch = new TouchController(app(), new TouchController.GestureCallback() {
             public void onScaleFocus(float x, float y) { calls.add("focus"); }
-            public void onScale2(float scale) { calls.add("scale"); }
-            public boolean onScroll2(MotionEvent e1, MotionEvent e2, float dx, float dy) { calls.add("scroll"); return true; }
-            public void onScaleEnd2() { calls.add("scaleEnd"); }
-            public boolean onDoubleTap2(MotionEvent e) { calls.add("double@" + (int) e.getX()); return true; }
-            public boolean onSingleTapConfirmed2(MotionEvent e) { calls.add("single@" + (int) e.getX()); return true; }
-            public void onSingleTapUp2(MotionEvent e) { calls.add("up@" + (int) e.getX()); }
-            public void onLongPress2(MotionEvent e) { calls.add("long@" + (int) e.getX()); }
+            public void onScale(float scale) { calls.add("scale"); }
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) { calls.add("scroll"); return true; }
+            public void onScaleEnd() { calls.add("scaleEnd"); }
+            public boolean onDoubleTap(MotionEvent e) { calls.add("double@" + (int) e.getX()); return true; }
+            public boolean onSingleTapConfirmed(MotionEvent e) { calls.add("single@" + (int) e.getX()); return true; }
+            public void onSingleTapUp(MotionEvent e) { calls.add("up@" + (int) e.getX()); }
+            public void onLongPress(MotionEvent e) { calls.add("long@" + (int) e.getX()); }
         }, sensitivity);
         touch.setDoubleTapEnabled(doubleTap);
         return touch;

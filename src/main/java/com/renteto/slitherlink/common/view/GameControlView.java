@@ -63,13 +63,13 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
      */
     protected class GestureHandler implements TouchController.GestureCallback {
         @Override
-        public void onScaleEnd2() {
+        public void onScaleEnd() {
             // Runs when a pinch ends.
             viewport.endDrag();
         }
 
         @Override
-        public void onScale2(float scaleFactor) {
+        public void onScale(float scaleFactor) {
             viewport.dragTo(scaleFactor);
         }
 
@@ -81,7 +81,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         }
 
         @Override
-        public void onLongPress2(MotionEvent e) {
+        public void onLongPress(MotionEvent e) {
             // In LONG_PRESS mode a long press sets the secondary edge state. In every other mode
             // it sends 0x43: code 3 toggles an edge's component label, and source 0x40 inverts a
             // face or removes a bookmark.
@@ -92,7 +92,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         }
 
         @Override
-        public boolean onScroll2(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
             viewport.translate((int)dx, (int)dy);
             final int action = e2.getAction();
             // Redraws at most once per 30 ms of event time, and always on lift. Example: with
@@ -111,7 +111,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         }
 
         @Override
-        public boolean onDoubleTap2(MotionEvent ev) {
+        public boolean onDoubleTap(MotionEvent ev) {
             // A double tap sets the secondary state with modifier 0x300, which settles against the
             // game's cycle state.
             GameControlView.this
@@ -120,7 +120,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         }
 
         @Override
-        public boolean onSingleTapConfirmed2(MotionEvent motionEvent) {
+        public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
             // DOUBLE_TAP mode settles the earlier preview (0x200), CYCLE mode cycles the edge
             // (0x400), and the other modes toggle normally (0).
             final int special = (touchMode == TouchMode.DOUBLE_TAP)
@@ -134,7 +134,7 @@ public class GameControlView extends View implements BoardViewport.ViewportListe
         }
 
         @Override
-        public void onSingleTapUp2(MotionEvent motionEvent) {
+        public void onSingleTapUp(MotionEvent motionEvent) {
             // In DOUBLE_TAP mode the edge branch of handleTouch plays no click, so this is the
             // only click for an edge tap in that mode. Other modes click when the tap is confirmed.
             if (clickSoundEnabled && touchMode == TouchMode.DOUBLE_TAP)
