@@ -41,7 +41,8 @@ public final class GameStorage extends SQLiteOpenHelper {
      * Raising the schema version passed here makes existing databases run onUpgrade for each step.
      */
     private GameStorage(Application app) {
-        super(new FlaggedContextWrapper(app.getApplicationContext(), 268435472),
+        super(new FlaggedContextWrapper(app.getApplicationContext(),
+                SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS),
             "games.sqlite", null, 2);
     }
 

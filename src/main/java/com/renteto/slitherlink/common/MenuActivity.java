@@ -417,7 +417,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 		// RESULT_CANCELED (0) and RESULT_OK (-1) are the platform's standard codes. Every code not
 		// listed here is stored and handled in onResume.
 		switch (resultCode) {
-			case 0:
+			case RESULT_CANCELED:
 			case 16:
 				break;
 			case 12:
@@ -591,7 +591,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 			pendingResultCode = 0;
 
 			switch (resultCode) {
-				case -1:
+				case RESULT_OK:
 				case 11:
 				case 15:
 					savedIndex = 0;

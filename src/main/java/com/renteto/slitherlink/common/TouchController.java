@@ -113,7 +113,7 @@ public final class TouchController {
 		gestureDetector.setIsLongpressEnabled(true);
 
 		scaleDetector = new ScaleGestureDetector(context, gestureListener);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Quick scale is off so a double-tap-and-drag is not taken as a zoom.
 			scaleDetector.setQuickScaleEnabled(false);
 		}

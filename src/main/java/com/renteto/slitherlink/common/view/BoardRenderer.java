@@ -1,5 +1,6 @@
 package com.renteto.slitherlink.common.view;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -208,8 +209,8 @@ final public class BoardRenderer {
             Log.w(logTag, "Game not ready in onDraw");
             return;
         }
-        // Density 0 turns off density scaling for bitmaps drawn on this canvas.
-        canvas.setDensity(0);
+        // DENSITY_NONE turns off density scaling for bitmaps drawn on this canvas.
+        canvas.setDensity(Bitmap.DENSITY_NONE);
 
         int originX = viewport.getOffsetX();
         int originY = viewport.getOffsetY();

@@ -18,7 +18,7 @@ public class GameViewFactory {
                                BoardRenderer render,
                                boolean suggestDrawsOnce) {
         View res;
-        if (Build.VERSION.SDK_INT == 18) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             res = new CanvasGameView(activity, game, render);
         } else {
             String chosenRender = AppInfo.getDefaultPrefs()
@@ -31,7 +31,7 @@ public class GameViewFactory {
                     res = new SurfaceGameView(activity, game, render);
                     break;
                 default:
-                    if (suggestDrawsOnce && Build.VERSION.SDK_INT >= 23)
+                    if (suggestDrawsOnce && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         res = new CanvasGameView(activity, game, render);
                     else
                         res = new SurfaceGameView(activity, game, render);
