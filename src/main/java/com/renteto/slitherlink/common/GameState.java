@@ -490,7 +490,7 @@ public class GameState extends Observable {
         if (!cluesEnabled)
             return false;
 
-        return faceErrors.contains(Integer.valueOf(id));
+        return faceErrors.contains(id);
     }
 
     public boolean isErrorMarked(int id) {

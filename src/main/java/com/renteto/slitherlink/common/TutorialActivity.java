@@ -173,14 +173,10 @@ public abstract class TutorialActivity extends BaseActivity {
 
         // These parameters only feed the error message below. The puzzle itself comes from
         // R.string.tut_01_gamestate.
-        int gridType = GameState.GridType.HONEYCOMB.ordinal();
-        int gridSize = GameGrid.GridSize.SMALL.ordinal();
-        int diffLevel = GameState.Difficulty.EASY.ordinal();
-
         GameParams params = new GameParams(
-            GameState.GridType.values()[gridType],
-            GameGrid.GridSize.values()[gridSize],
-            GameState.Difficulty.values()[diffLevel],
+            GameState.GridType.HONEYCOMB,
+            GameGrid.GridSize.SMALL,
+            GameState.Difficulty.EASY,
             1L);
 
         try {
@@ -296,7 +292,7 @@ public abstract class TutorialActivity extends BaseActivity {
                 .remove("tutorial_step_time")
                 .remove("tutorial_step_number")
                 .apply();
-            logEvent("tutorial_complete", (Bundle) null);
+            logEvent("tutorial_complete", null);
         } else {
             gPrefs.edit()
                 .putInt("tutorial_step_number", stepIndex)

@@ -379,25 +379,20 @@ public class CutSquaresGenerator extends GameGrid {
 
     @Override
     protected void initSize() {
-        int n;
         // These cell counts are fixed per size and do not depend on the width and height of the
         // chosen template.
         switch (params.gridSize) {
             case SMALL:
-                n = 7;
-                cellWidth = n;
+                cellWidth = 7;
                 break;
             case MEDIUM:
-                n = 10;
-                cellWidth = n;
+                cellWidth = 10;
                 break;
             case LARGE:
-                n = 16;
-                cellWidth = n;
+                cellWidth = 16;
                 break;
             case HUGE:
-                n = 25;
-                cellWidth = n;
+                cellWidth = 25;
                 break;
             default:
                 break;

@@ -124,9 +124,7 @@ public abstract class GameGrid {
     //region Helpers
 
     public static void logTime(String msg) {
-        long now = SystemClock.uptimeMillis();
-        long prev = lastLogTime;
-        lastLogTime = now;
+        lastLogTime = SystemClock.uptimeMillis();
     }
 
     /**

@@ -72,9 +72,7 @@ public class BoardViewport {
     }
 
     private void recenter() {
-        int xCenter = centerX();
-        int yCenter = centerY();
-        rescaleOffsets(xCenter, yCenter);
+        rescaleOffsets(centerX(), centerY());
     }
 
     private int centerX() {

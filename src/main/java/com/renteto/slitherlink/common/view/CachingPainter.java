@@ -176,7 +176,7 @@ class CachingPainter extends BasePainter {
 			// Leaves room for the stroke plus a pixel each side. For example, stroke 3 gives 5,
 			// split 2 before the line.
 			int lineWidth = (int)(Math.ceil(paint.getStrokeWidth())) + 2;
-			Bitmap bitmap = Bitmap.createBitmap((int)width + lineWidth, (int)(height) + lineWidth, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(width + lineWidth, height + lineWidth, Bitmap.Config.ARGB_8888);
 			// With no density set, the bitmap is drawn without density scaling.
 			bitmap.setDensity(Bitmap.DENSITY_NONE);
 			int halfLineWidth = lineWidth / 2;
