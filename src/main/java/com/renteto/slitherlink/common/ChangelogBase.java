@@ -2,6 +2,7 @@ package com.renteto.slitherlink.common;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 
@@ -110,7 +111,7 @@ public abstract class ChangelogBase {
     }
 
     public interface ChangelogAction {
-        void perform(android.support.v7.app.AlertDialog.Builder builder, Activity activity);
+        void perform(AlertDialog.Builder builder, Activity activity);
     }
 
     public class ChangelogEntry {

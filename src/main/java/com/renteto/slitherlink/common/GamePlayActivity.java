@@ -10,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
@@ -191,7 +194,7 @@ public abstract class GamePlayActivity extends BaseActivity
 
         setTheme(ActivityGameSettings.isDarkTheme() ?
                 R.style.SlitherlinkTheme_Play_Dark : R.style.SlitherlinkTheme_Play);
-        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         final int viewId = getLayoutId();
         setContentView(viewId);
@@ -261,7 +264,7 @@ public abstract class GamePlayActivity extends BaseActivity
         layout.addView(renderView, 0);
         layout.addView(controlsView, 0);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean narrow = metrics.widthPixels / metrics.density > 150;
             actionBar.setTitle(game.getPuzzle().buildDescription(getResources(), narrow, true, true, true));
@@ -422,7 +425,7 @@ public abstract class GamePlayActivity extends BaseActivity
 
         // Unregisters the receiver that onResume registers, keeping the pair balanced on every
         // pause.
-        android.support.v4.content.LocalBroadcastManager bm = android.support.v4.content.LocalBroadcastManager.getInstance(getApplication());
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getApplication());
         bm.unregisterReceiver(parReceiver);
 
         SharedPreferences gPrefs = AppInfo.getPrefs();
@@ -541,7 +544,7 @@ public abstract class GamePlayActivity extends BaseActivity
         showWonScore();
 
         IntentFilter intentFilter = new IntentFilter("com.renteto.slitherlink.broadcast.PAR_RECEIVED");
-        android.support.v4.content.LocalBroadcastManager bm = android.support.v4.content.LocalBroadcastManager.getInstance(getApplication());
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getApplication());
         bm.registerReceiver(parReceiver, intentFilter);
         ServiceGameCreator.requestParUpdate(game.getPuzzle());
 

@@ -11,6 +11,9 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -68,7 +71,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
         }
     }
 	
-	private android.support.v7.app.AlertDialog dialog = null;
+	private AlertDialog dialog = null;
 
 	private boolean darkTheme = false;
 	
@@ -92,7 +95,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
             for (int i = 0; i < values.length; ++i) {
                 entries[i] = getResources().getString(values[i].getLabelRes());
             }
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MenuActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
             builder.setCancelable(true)
                 .setTitle(R.string.dialog_grid_size_title)
                 .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -235,7 +238,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 			for (int i = 0; i < values.length; ++i) {
 				entries[i] = getResources().getString(values[i].getLabelRes());
 			}
-			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MenuActivity.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
 			builder.setCancelable(true)
 					.setTitle(R.string.dialog_difficulty_title)
 					.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -334,7 +337,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 				if (newParams.sequence == 0) {
 					// No stored game yet, so wait for the background service to create one
 					if (dialog == null || !dialog.isShowing()) {
-						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						ViewGroup root = (ViewGroup) getWindow().getDecorView().getRootView();
 						LayoutInflater inflater = LayoutInflater.from(builder.getContext());
 						ViewGroup group = (ViewGroup) inflater.inflate(R.layout.game_menu_wait, root, false);
@@ -453,7 +456,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		android.support.v7.app.ActionBar ab = getSupportActionBar();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			ab.setDisplayShowHomeEnabled(false);
 			ab.setDisplayShowTitleEnabled(false);
@@ -523,7 +526,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 
 		getGameApp().getPurchases().setListener((SaveManager.ChangeListener) null);
 
-		android.support.v4.content.LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(gameCreatedReceiver);
+		LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(gameCreatedReceiver);
 
 		// Save the current game params
 		SharedPreferences prefs = AppInfo.getPrefs();
@@ -560,7 +563,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 		filter.addAction("com.renteto.slitherlink.broadcast.GAME_CREATED");
 		// Registered here and unregistered in onPause, so creation broadcasts are missed while the
 		// menu is not in front.
-		android.support.v4.content.LocalBroadcastManager.getInstance(getApplication()).registerReceiver(gameCreatedReceiver, filter);
+		LocalBroadcastManager.getInstance(getApplication()).registerReceiver(gameCreatedReceiver, filter);
 
 		String savedParamsStr = prefs.getString("game_menu_params", null);
 		GameParams gameMenuParams = null;
@@ -705,7 +708,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 		if (messages == null)
 			return;
 
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
@@ -728,7 +731,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 	}
 	
 	protected void showSkipToDialog() {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setCancelable(true)
 			.setTitle(R.string.dialog_skipto_title);
 
@@ -772,7 +775,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 		});
 		builder.setView(group);
 
-		final android.support.v7.app.AlertDialog skipDialog = builder.create();
+		final AlertDialog skipDialog = builder.create();
 
 		editor.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -807,7 +810,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 	}
 
 	protected void showTutorialPrompt(){
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 			.setPositiveButton(R.string.button_tutorial_run, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						startTutorial();
@@ -829,7 +832,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 	@SuppressLint("StringFormatInvalid")
 	protected void showUnlockDialog() {
 		final Resources res = getResources();
-		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		ViewGroup root = (ViewGroup) getWindow().getDecorView().getRootView();
 		LayoutInflater inflater = LayoutInflater.from(builder.getContext());
 		ViewGroup group = (ViewGroup) inflater.inflate(R.layout.game_menu_unlock, root, false);
@@ -996,7 +999,7 @@ public abstract class MenuActivity extends BaseActivity implements SaveManager.C
 	}
 
 	private void showGridTypeDialog() {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		ViewGroup root = (ViewGroup) getWindow().getDecorView().getRootView();
 		LayoutInflater inflater = LayoutInflater.from(builder.getContext());

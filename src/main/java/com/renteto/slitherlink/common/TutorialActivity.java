@@ -2,6 +2,7 @@ package com.renteto.slitherlink.common;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
@@ -161,7 +162,7 @@ public abstract class TutorialActivity extends BaseActivity {
 
         setContentView(R.layout.game_tutorial);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
