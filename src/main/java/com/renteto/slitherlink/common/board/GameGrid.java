@@ -115,8 +115,8 @@ public abstract class GameGrid {
      * The first argument is squared here. Example: 3 and 100 give 3*3*10 = 90 < 100, so it is near
      * enough. Subclasses replace this with fixed thresholds.
      */
-    protected boolean isNearEnough(long src_dist_sq, long end_dist_sq) {
-            return (src_dist_sq * src_dist_sq * 10) < end_dist_sq;
+    protected boolean isNearEnough(long distToLine, long distBetweenDotsSq) {
+            return (distToLine * distToLine * 10) < distBetweenDotsSq;
         }
     //endregion
 
@@ -448,31 +448,31 @@ public abstract class GameGrid {
             // Rule kept here: face.edges[i] joins face.dots[i] and face.dots[i+1], wrapping at the
             // end, whichever way the edge points.
             for (int face_ed = 0; face_ed < 2; face_ed++) {
-                Face appeal = (face_ed == 0 ? edge.face1 : edge.face2);
-                if (appeal != null) {
+                Face host = (face_ed == 0 ? edge.face1 : edge.face2);
+                if (host != null) {
                     // find the edge's first dot among the face's boundary dots
-                    int host_ndots = appeal.dots.size();
+                    int host_ndots = host.dots.size();
                     int host_index = -1;
                     for (int i = 0; i < host_ndots; i++) {
-                        if (appeal.dots.get(i).compareDots(edge.dot1) == 0) {
+                        if (host.dots.get(i).compareDots(edge.dot1) == 0) {
                             host_index = i;
                             break;
                         }
                     }
                     check(host_index >= 0 && host_index < host_ndots, "Must be able to find the dot");
                     int host_index_next = (host_index == host_ndots - 1 ? 0 : host_index + 1);
-                    if (appeal.dots.get(host_index_next).compareDots(edge.dot2) == 0) {
+                    if (host.dots.get(host_index_next).compareDots(edge.dot2) == 0) {
                         // dots are already in right order.
-                        check(appeal.edges.getOrNull(host_index) == null, "we're about to set it, it must not exist");
-                        appeal.edges.set(host_index, edge);
+                        check(host.edges.getOrNull(host_index) == null, "we're about to set it, it must not exist");
+                        host.edges.set(host_index, edge);
                     } else {
                         // The edge runs the other way round the face, so it sits between the
                         // previous dot and this one.
                         host_index = (host_index == 0 ? host_ndots - 1 : host_index - 1);
-                        if (appeal.dots.get(host_index).compareDots(edge.dot2) == 0) {
+                        if (host.dots.get(host_index).compareDots(edge.dot2) == 0) {
                             // ensure it's BEFORE host_index
-                            check(appeal.edges.getOrNull(host_index) == null, "we're about to set it, it must not exist");
-                            appeal.edges.set(host_index, edge);
+                            check(host.edges.getOrNull(host_index) == null, "we're about to set it, it must not exist");
+                            host.edges.set(host_index, edge);
                         } else {
                             throw new GameCreationException("Broken grid: edge-face");
                         }

@@ -435,10 +435,10 @@ public class BoardViewport {
 
     /**
      * Content smaller than the free area is centred; otherwise its edges are kept from leaving the
-     * view. A restart value of true snaps the offsets, while false hands a pan animation to the
+     * view. An immediate value of true snaps the offsets, while false hands a pan animation to the
      * listener.
      */
-    void clampOffsets(boolean restart) {
+    void clampOffsets(boolean immediate) {
         int availW = viewWidth - paddingLeft - paddingRight, availH = viewHeight - topMargin - paddingTop - paddingBottom;
         int sn = offsetX, tn = offsetY;
         updateSizes();
@@ -457,7 +457,7 @@ public class BoardViewport {
             tn = contentHeight - (availH + paddingTop + topMargin);
         }
         if (offsetX != sn || offsetY != tn) {
-            if (restart) {
+            if (immediate) {
                 synchronized (this) {
                     offsetX = sn;
                     offsetY = tn;
