@@ -40,7 +40,7 @@ final public class BoardRenderer {
     final private Path offsetPath = new Path();
     final private Path polygonPath = new Path();
     final private Path markPath = new Path();
-    final private BasePainter renderer;
+    final private BasePainter painter;
 
     private boolean timingEnabled = false;       // Enable/disable frame rate meter display
 
@@ -59,7 +59,7 @@ final public class BoardRenderer {
         this.viewport = viewport;
 
         // Use the caching painter when enough memory is available
-        renderer = (Runtime.getRuntime().maxMemory() > 10 * 1048576 ? new CachingPainter() : new BasePainter());
+        painter = (Runtime.getRuntime().maxMemory() > 10 * 1048576 ? new CachingPainter() : new BasePainter());
     }
 
     /**
@@ -82,8 +82,8 @@ final public class BoardRenderer {
             framePaint.setTextSize(16.0f);
             // Shows cache entry count and bytes, frames drawn, and the frame rate from the average
             // frame time.
-            canvas.drawText(String.format("%d/%d %d/%.1ffps", renderer.getCacheSize(),
-                            renderer.getCacheBytes(),
+            canvas.drawText(String.format("%d/%d %d/%.1ffps", painter.getCacheSize(),
+                            painter.getCacheBytes(),
                             frameCount,
                             frameCount > 0 ? 1000.0f / (totalFrameTime/frameCount) : 0.0f),
                     canvas.getWidth() - 10, canvas.getHeight() - 10, framePaint);
@@ -220,7 +220,7 @@ final public class BoardRenderer {
         // Everything up to restoreToCount draws in content coordinates. The debug overlay and grid
         // after the restore draw in view coordinates, which is why they come last.
         canvas.translate(-originX, -originY);
-        renderer.setCanvas(canvas, originX, originY, scale);
+        painter.setCanvas(canvas, originX, originY, scale);
 
         // For example, scale 40 gives a stroke scale of 2 and a dot radius of 3 px.
         float strokeScale = scale / 20;
@@ -268,7 +268,7 @@ final public class BoardRenderer {
         if (title != null && originY < padding) {
             float scaleFactor = 9.0f * strokeScale;
             theme.labelPaint.setTextSize(scaleFactor);
-            renderer.drawText(title, padding - dotSize, padding - dotSize - scaleFactor*0.5f, theme.labelPaint);
+            painter.drawText(title, padding - dotSize, padding - dotSize - scaleFactor*0.5f, theme.labelPaint);
         }
         String firstHint = viewport.getFirstHint();
         if (firstHint != null) {
@@ -283,10 +283,10 @@ final public class BoardRenderer {
                 }
                 y += scaleFactor;
                 theme.labelDimPaint.setTextSize(scaleFactor);
-                renderer.drawText(firstHint, padding - dotSize, y, theme.labelDimPaint);
+                painter.drawText(firstHint, padding - dotSize, y, theme.labelDimPaint);
                 if (secondHint != null) {
                     y += 1.4f * scaleFactor;
-                    renderer.drawText(secondHint, padding - dotSize, y, theme.labelDimPaint);
+                    painter.drawText(secondHint, padding - dotSize, y, theme.labelDimPaint);
                 }
             }
         }
@@ -412,7 +412,7 @@ final public class BoardRenderer {
 
                 GameState.FaceShade shade = shadeFaces ? game.getFaceShade(i) : GameState.FaceShade.UNKNOWN;
                 // Unshaded faces count as visible at once. A shaded face counts as visible only if
-                // at least one of its corners passes renderer.isInside. A shaded face with every
+                // at least one of its corners passes painter.isInside. A shaded face with every
                 // corner outside that test is skipped, clue included.
                 boolean isVisible = (shade == GameState.FaceShade.UNKNOWN);
 
@@ -424,7 +424,7 @@ final public class BoardRenderer {
                         Dot d = dots.get(j);
                         float x = padding + d.posX / scaleFactor;
                         float y = padding + d.posY / scaleFactor;
-                        if (!isVisible && renderer.isInside(x, y)) {
+                        if (!isVisible && painter.isInside(x, y)) {
                             isVisible = true;
                         }
                         if (AppInfo.lowercaseShading) {
@@ -472,7 +472,7 @@ final public class BoardRenderer {
 
                         // The face weight scales both the text size and its vertical offset.
                         float weight = grid.faceWeight(f);
-                        renderer.drawChar(
+                        painter.drawChar(
                                 (char) (clue + '0'), cx, cy + faceTextOffset * weight,
                                 game.isFaceError(i) ? faceErrPaint : facePaint, textSize * weight);
                     }
@@ -518,11 +518,11 @@ final public class BoardRenderer {
             for (int i = 0; i < numEdges; ++i) {
                 Edge e = grid.edges.get(i);
                 if (e.style == GameState.EdgeState.UNKNOWN) {
-                    renderer.drawLine(e.screenX1, e.screenY1, e.screenX2, e.screenY2, unknownEdgePaint);
+                    painter.drawLine(e.screenX1, e.screenY1, e.screenX2, e.screenY2, unknownEdgePaint);
                 } else if (e.style == GameState.EdgeState.EMPTY && markAsEmpty) {
-                        renderer.drawLine(e.screenX1, e.screenY1, e.screenX2, e.screenY2, uEdgePaint);
+                        painter.drawLine(e.screenX1, e.screenY1, e.screenX2, e.screenY2, uEdgePaint);
                 } else if (e.style == GameState.EdgeState.AUTO_EMPTY) {
-                    renderer.drawLine(e.screenX1, e.screenY1, e.screenX2, e.screenY2, autoEmpty && !isSolved ? uEdgePaint : unknownEdgePaint);
+                    painter.drawLine(e.screenX1, e.screenY1, e.screenX2, e.screenY2, autoEmpty && !isSolved ? uEdgePaint : unknownEdgePaint);
                 }
             }
 
@@ -533,7 +533,7 @@ final public class BoardRenderer {
                     Dot d = grid.dots.get(i);
                     float cx = padding + d.posX / scaleFactor;
                     float cy = padding + d.posY / scaleFactor;
-                    renderer.drawDot(cx, cy, radius, dotPaint);
+                    painter.drawDot(cx, cy, radius, dotPaint);
                 }
             }
 
@@ -547,7 +547,7 @@ final public class BoardRenderer {
                         // The result of drawLine is stored in e.highlighted. The player-colour
                         // pass at the end draws only edges where it was true, so this pass must
                         // run first.
-                        e.highlighted = renderer.drawLine(e.screenX1, e.screenY1, e.screenX2, e.screenY2, game.isErrorMarked(i) ? errorStroke : lineStroke);
+                        e.highlighted = painter.drawLine(e.screenX1, e.screenY1, e.screenX2, e.screenY2, game.isErrorMarked(i) ? errorStroke : lineStroke);
                         break;
                     }
                     case EMPTY: {
@@ -559,9 +559,9 @@ final public class BoardRenderer {
                         final float dy = dx;
                         // The second stroke of the X is drawn only when the first drawLine
                         // returned true.
-                        if (renderer.drawLine(cx - dx, cy - dy, cx + dx, cy + dy, edgePaint)) {
+                        if (painter.drawLine(cx - dx, cy - dy, cx + dx, cy + dy, edgePaint)) {
                             // Draw the second stroke of the X
-                            renderer.drawLine(cx - dx, cy + dy, cx + dx, cy - dy, edgePaint);
+                            painter.drawLine(cx - dx, cy + dy, cx + dx, cy - dy, edgePaint);
                         }
                         break;
                     }
@@ -582,7 +582,7 @@ final public class BoardRenderer {
                             if (label > 0) {
                                 if (!game.isErrorMarked(i)) {
                                     theme.setPlayerColor(label - 1);
-                                    renderer.drawLine(e.screenX1, e.screenY1, e.screenX2, e.screenY2, theme.playerPaint);
+                                    painter.drawLine(e.screenX1, e.screenY1, e.screenX2, e.screenY2, theme.playerPaint);
                                 }
                             }
                             break;
